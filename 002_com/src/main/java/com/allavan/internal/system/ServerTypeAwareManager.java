@@ -1,6 +1,6 @@
 package com.allavan.internal.system;
 
-import com.allavan.internal.utility.ServiceLoader;
+import java.util.ServiceLoader;
 import com.peldelia.system.config.impl.OtherServerTypeAware;
 
 import java.util.ArrayList;
@@ -13,7 +13,6 @@ public class ServerTypeAwareManager {
 
 	private static IServerTypeAware currentServerTypeAware = null;
 
-	@SuppressWarnings("deprecation")
 	private static void load() {
 		list = new ArrayList<IServerTypeAware>();
 

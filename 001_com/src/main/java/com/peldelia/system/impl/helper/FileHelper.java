@@ -3,6 +3,7 @@ package com.peldelia.system.impl.helper;
 import com.allavan.system.log.LogFactory;
 import com.allavan.system.logging.Logger;
 import com.peldelia.ext.system.helper.zip.EOSZipper;
+import com.peldelia.ext.system.helper.StringHelper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -24,6 +24,26 @@ public class FileTypeHelper {
 	// class path. Only property keys are used; values are ignored and duplicates collapse.
 	private static Set<String> EOS_RESOURCE_EXT_TYPE = new HashSet<String>();
 
+	private static final FileTypeHelper INSTANCE = new FileTypeHelper();
+
+	/** The types come from the class path, not from a home, so one instance serves every home. */
+	public static FileTypeHelper getInstance() {
+		return INSTANCE;
+	}
+
+	public static FileTypeHelper getInstance(String eosHome) {
+		return INSTANCE;
+	}
+
+	/** Nothing is cached per home, so there is nothing to clear. */
+	public static void clear() {
+	}
+
+	/** Files that are not platform resource files go to WEB-INF/classes. */
+	public boolean isClassesFile(String filename) {
+		return !isEosFile(filename);
+	}
+
 	static  {
 		ClassLoader cl = FileTypeHelper.class.getClassLoader();
 

@@ -1,7 +1,7 @@
 package com.peldelia.system.impl.http;
 
 import com.allavan.system.utility.StringUtil;
-import com.peldelia.ext.system.config.SystemServiceException;
+import com.allavan.system.exception.SystemServiceException;
 
 import java.io.DataOutputStream;
 import java.io.IOException;

@@ -3,7 +3,7 @@ package com.peldelia.system.impl.license;
 import com.allavan.system.ConstantsUtil;
 import com.allavan.system.license.LicenseModel;
 import com.allavan.system.utility.XmlUtil;
-import com.peldelia.ext.system.config.CommonException;
+import com.allavan.system.exception.CommonException;
 import com.peldelia.ext.system.embedded.EmbeddedSystemCache;
 import com.peldelia.system.impl.helper.FileHelper;
 

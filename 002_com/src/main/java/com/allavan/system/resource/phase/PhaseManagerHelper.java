@@ -1,6 +1,6 @@
 package com.allavan.system.resource.phase;
 
-import com.allavan.internal.utility.ServiceLoader;
+import java.util.ServiceLoader;
 import com.allavan.system.utility.XmlUtil;
 import com.peldelia.system.resource.phase.Phase;
 

@@ -207,6 +207,7 @@ public final class ModulesConfig implements Serializable, Cloneable {
 	
 	private static XStream getXStream() {
 		XStream sm = new XStream(new DomDriver());
+		sm.allowTypes(new Class[] { ModulesConfig.class, Module.class });
 		sm.alias("modules-config", ModulesConfig.class);
 		sm.alias("module",Module.class);
 		

@@ -239,6 +239,7 @@ public class ServerConfig implements Serializable, Cloneable {
 	 */
 	private static XStream getXStream() {
 		XStream sm = new XStream(new DomDriver());
+		sm.allowTypes(new Class[] { ServerConfig.class, ServiceListenerConfig.class });
 		sm.alias("eosserver-config", ServerConfig.class);
 		sm.alias("listener", ServiceListenerConfig.class);
 		sm.useAttributeFor("name", String.class);

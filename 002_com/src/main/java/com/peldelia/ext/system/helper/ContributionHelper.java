@@ -86,7 +86,7 @@ public class ContributionHelper {
 	 * @param isSystem 表明是否为系统或平台组件
 	 */
 	public static void deployContributionsOffline(TargetEnv target, String appName, String moduleName, String ecdFilePath, boolean isSystem){
-		ContributionManager.deployContributions(target, appName, moduleName, ecdFilePath, isSystem, false, true);
+		ContributionManager.deployContributions(target, appName, moduleName, ecdFilePath, isSystem, ContributionBuilder.isPatch(ecdFilePath), true);
 		
 		// The local runtime deploy is repeated only when the target is a single server literally
 		// named "localserver" and this process is the admin server. Group targets and other server
@@ -138,7 +138,7 @@ public class ContributionHelper {
 		List<ContributionDeployModel> deployedCons = null;
 		// If unpacking fails, the lock is released here and the exception is rethrown unchanged.
 		try{
-			deployedCons = ContributionManager.deployContributions(currentServer, appName, moduleName, ecdFilePath, isSystem, false, false);
+			deployedCons = ContributionManager.deployContributions(currentServer, appName, moduleName, ecdFilePath, isSystem, ContributionBuilder.isPatch(ecdFilePath), false);
 		}catch(SystemServiceException e){
 			// 解锁
 			UpdateLock.unlock();

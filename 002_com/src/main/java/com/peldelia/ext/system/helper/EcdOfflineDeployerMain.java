@@ -43,7 +43,6 @@ public class EcdOfflineDeployerMain {
 					argCnt++;
 				} else if ("-system".equals(args[i])) {
 					isSystem = Boolean.parseBoolean(args[++i]);
-					argCnt++;
 				} else if ("-contribution".equals(args[i])) {
 					contributionName = args[++i];
 					argCnt++;
@@ -60,9 +59,9 @@ public class EcdOfflineDeployerMain {
 		} catch (Exception e) {
 			
 		}
-		// Deploy needs four counted flags: -file or -dir, -eosHome, -appName and -system. Undeploy
-		// needs three: -eosHome, -appName and -contribution. -force is never counted.
-		if (isDeploy && argCnt < 4) {
+		// Deploy needs three counted flags: -file or -dir, -eosHome and -appName. Undeploy
+		// needs three: -eosHome, -appName and -contribution. -system and -force are never counted.
+		if (isDeploy && argCnt < 3) {
 			System.out.println("Wrong usage, please check input correct parameters");
 			deployUsage();
 			System.exit(-1);
@@ -146,9 +145,8 @@ public class EcdOfflineDeployerMain {
 				System.err.println("-contribution parameter not set");
 				System.exit(-1);
 			}
-			// Exactly one name is passed; the value of -contribution is used as given, without
-			// splitting.
-			String[] contrNames = new String[] {contributionName};
+			// The value of -contribution may name several contributions separated by commas.
+			String[] contrNames = contributionName.split(",");
 			try {
 				ContributionHelper.undeployContributionsOffline(appName, contrNames, forceUndeploy);
 				if (forceUndeploy) {
@@ -169,9 +167,9 @@ public class EcdOfflineDeployerMain {
 	public static void deployUsage() {
 		System.out.println("\nDeploy contribution operation's Usage:\n" +
 				"  com.peldelia.ext.system.helper.EcdOfflineDeployerMain -deploy -eosHome <EOS_HOME> -appName <appName> \n" +
-				"\t  -file <filePath> -system <true|false>");
+				"\t  -file <filePath> [-system <true|false>]");
 		System.out.println("  com.peldelia.ext.system.helper.EcdOfflineDeployerMain -deploy -eosHome <EOS_HOME> -appName <appName> \n" +
-				"\t  -dir <dirPath> -system <true|false>");
+				"\t  -dir <dirPath> [-system <true|false>]");
 		System.out.println("\nOptions descriptions:");
 		System.out.println("  -deploy \n\t deploy ecd(s) or epd(s) command.");
 		System.out.println("  -eosHome \n\t EOS_HOME main directory.");
@@ -183,7 +181,7 @@ public class EcdOfflineDeployerMain {
 	
 	public static void undeployUsage() {
 		System.out.println("\nUndeploy contribution operation's Usage:\n" +
-				"  com.peldelia.ext.system.helper.EcdOfflineDeployerMain -undeploy -eosHome <EOS_HOME> \n\t -appName <appName> -contributions <contr1,contr2,...> [-force <true|false>]");
+				"  com.peldelia.ext.system.helper.EcdOfflineDeployerMain -undeploy -eosHome <EOS_HOME> \n\t -appName <appName> -contribution <contr1,contr2,...> [-force <true|false>]");
 		System.out.println("\nOptions descriptions:");
 		System.out.println("  -undeploy \n\t undeploy contributions command.");
 		System.out.println("  -eosHome \n\t EOS_HOME main directory.");

@@ -342,6 +342,7 @@ public class ContributionDeployHistoryManager {
 	 */
 	private static XStream getXStream() {
 		XStream xstream = new XStream(new DomDriver());
+		xstream.allowTypes(new Class[] { ContributionDeployHistory.class, ContributionDeployHistoryItem.class });
 		xstream.alias("DeployHistory", ContributionDeployHistory.class);
 		xstream.alias("item", ContributionDeployHistoryItem.class);
 		xstream.useAttributeFor("contributionName", String.class);

@@ -21,8 +21,8 @@ import com.peldelia.ext.system.helper.StringHelper;
 import com.peldelia.ext.system.helper.SystemHelper;
 import com.peldelia.system.impl.deploy.client.DeployClient;
 import com.peldelia.system.impl.deploy.client.DeployClientFactory;
-import com.peldelia.system.impl.deploy.file.HotUpdateEvent;
-import com.peldelia.system.impl.deploy.file.HotUpdateQueue;
+import com.peldelia.system.impl.deploy.hot.HotUpdateEvent;
+import com.peldelia.system.impl.deploy.hot.HotUpdateQueue;
 import com.peldelia.system.impl.helper.ClassFilter;
 import com.peldelia.system.impl.helper.ContributionBuilder;
 

@@ -311,6 +311,7 @@ public class DomainManager {
 	 */
 	private static XStream getDomainXStream() {
 		XStream xstream = new XStream(new DomDriver());
+		xstream.allowTypes(new Class[] { DomainModel.class, ServerModel.class, GroupModel.class });
 		xstream.alias("eos-domain", DomainModel.class);
 		xstream.alias("server", ServerModel.class);
 		xstream.alias("group", GroupModel.class);

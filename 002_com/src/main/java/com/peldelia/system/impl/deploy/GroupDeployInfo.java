@@ -49,6 +49,7 @@ public class GroupDeployInfo extends TargetDeployInfo {
 	 */
 	public static XStream getXStream() {
 		XStream xstream = new XStream(new DomDriver());
+		xstream.allowTypes(new Class[] { GroupDeployInfo.class, ApplicationModel.class, ContributionModel.class, ContributionDeployModel.class, Module.class });
 		xstream.alias("group", GroupDeployInfo.class);
 		xstream.alias("application", ApplicationModel.class);
 		xstream.alias("contribution", ContributionModel.class);

@@ -42,6 +42,7 @@ public class ServerDeployInfo extends TargetDeployInfo {
 	 */
 	public static XStream getXStream() {
 		XStream xstream = new XStream(new DomDriver());
+		xstream.allowTypes(new Class[] { ServerDeployInfo.class, ApplicationModel.class, ContributionModel.class, ContributionDeployModel.class, Module.class });
 		xstream.alias("server", ServerDeployInfo.class);
 		xstream.alias("application", ApplicationModel.class);
 		xstream.alias("contribution", ContributionModel.class);

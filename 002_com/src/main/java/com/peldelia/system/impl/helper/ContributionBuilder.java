@@ -169,12 +169,12 @@ public class ContributionBuilder extends ApplicationBuilder {
 			String tmpDir = SystemHelper.getInstance(this.getEosHome()).getTempDir() + "/"
 					+ System.currentTimeMillis();
 
-			// Only jars named exactly name.jar at the archive root are extracted. They are then
-			// renamed, so the repository holds versioned names: foo.jar becomes foo_1.0.0.jar.
+			// The contributions' jars at the archive root are extracted by their entry names. They are
+			// then renamed, so the repository holds versioned names: foo.jar becomes foo_1.0.0.jar.
 			ZipEntryIncludeFilter[] filters = new ZipEntryIncludeFilter[contributions.size()];
 
 			for (int i = 0; i < contributions.size(); i++) {
-				filters[i] = new ZipEntryIncludeFilter("/", contributions.get(i).getName() + ".jar");
+				filters[i] = new ZipEntryIncludeFilter("/", contributions.get(i).getJarName());
 			}
 
 			// Extraction errors are only logged. A jar that was not extracted simply has nothing

@@ -6,8 +6,8 @@ import com.peldelia.system.impl.deploy.ApplicationDeployerHelper;
 import com.peldelia.system.impl.deploy.DomainManager;
 import com.peldelia.system.impl.deploy.client.DeployClient;
 import com.peldelia.system.impl.deploy.client.DeployClientFactory;
-import com.peldelia.system.impl.deploy.file.HotUpdateEvent;
-import com.peldelia.system.impl.deploy.file.HotUpdateQueue;
+import com.peldelia.system.impl.deploy.hot.HotUpdateEvent;
+import com.peldelia.system.impl.deploy.hot.HotUpdateQueue;
 import com.peldelia.system.impl.service.SynchronizingService;
 
 import java.rmi.RemoteException;

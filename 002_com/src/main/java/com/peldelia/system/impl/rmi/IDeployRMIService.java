@@ -1,6 +1,6 @@
 package com.peldelia.system.impl.rmi;
 
-import com.peldelia.system.impl.deploy.file.HotUpdateEvent;
+import com.peldelia.system.impl.deploy.hot.HotUpdateEvent;
 
 import java.rmi.Remote;
 import java.rmi.RemoteException;

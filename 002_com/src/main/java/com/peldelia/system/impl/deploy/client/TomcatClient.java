@@ -307,7 +307,6 @@ public class TomcatClient extends AbstractDeployClient {
 		}
 	}
 
-	@Override
 	public void cleanCorpseAppDirs() {
 		String earRootDir = getEarRootPath();
 
