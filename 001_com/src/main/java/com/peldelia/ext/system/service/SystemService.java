@@ -20,7 +20,9 @@ import com.peldelia.system.impl.service.JMXService;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
+import java.util.Properties;
 
 /**
  * 服务启动管理工具类
@@ -210,6 +212,24 @@ public class SystemService extends LifecycleSupport {
                 log.error(ex);
             }
         }
+        // WEB-INF/.run of the host web application tells RuntimeContext where this server runs.
+        String warDir = EmbeddedSystemCache.getInstance().getEmbeddedConfig().getWarDir();
+        if (warDir != null) {
+            Properties run = new Properties();
+            run.setProperty("LocalIP", cxt.getLocalIP());
+            run.setProperty("AdminPort", String.valueOf(cxt.getAdminPort()));
+            run.setProperty("ServerHome", new File(serverHome).getAbsolutePath());
+            run.setProperty("WorkDir", new File(EmbeddedSystemCache.getInstance().getServerWorkDir()).getAbsolutePath());
+            if (cxt.getExternalConfigDir() != null) {
+                run.setProperty("ExternalConfigDir", cxt.getExternalConfigDir());
+            }
+            try (FileOutputStream out = new FileOutputStream(new File(warDir, "WEB-INF/.run"))) {
+                run.store(out, null);
+            } catch (Exception ex) {
+                log.error("Fails to write WEB-INF/.run", ex);
+            }
+        }
+
         // Set last, so any earlier throw or return leaves the service stopped.
         this.isStarted = true;
 

@@ -574,8 +574,10 @@ public class InternalDeployHelper {
 		if(deployTrace != null){
 			deployTrace.removedResource(delFile);
 		}
+		// 删除前判定，删除后文件已不存在
+		boolean isNeedRestartResource = isNeddRestartResource(delFile);
 		deleteFile(delFile);
-		return (isNeedRestart || isNeddRestartResource(delFile));
+		return (isNeedRestart || isNeedRestartResource);
 	}
 
 	// 删除文件，并逐级删除变为空的父目录

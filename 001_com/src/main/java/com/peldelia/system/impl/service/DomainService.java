@@ -25,7 +25,7 @@ public class DomainService extends LifecycleSupport {
 	
 	private static DomainService instance;
 	
-	private DomainStatusPerformanceThread domainStatusPerformanceThread = new DomainStatusPerformanceThread("DomainStatusPerformance");
+	private DomainStatusPerformanceThread domainStatusPerformanceThread;
 	/**
 	 * Static and read by the refresh thread. It defaults to 5000 ms, and a nonzero domain interval
 	 * replaces it in start().
@@ -35,8 +35,6 @@ public class DomainService extends LifecycleSupport {
 	
 	public DomainService() {
 		super();
-		
-		domainStatusPerformanceThread.setDaemon(true);
 	}
 
 	public static DomainService getInstance() {
@@ -99,15 +97,10 @@ public class DomainService extends LifecycleSupport {
 			}
 		}.start();
 		
-		// A Thread can be started only once. A repeated start() of this service throws here, and
-		// the error is swallowed.
-		if (this.domainStatusPerformanceThread != null) {
-            try {
-                this.domainStatusPerformanceThread.start();
-            } catch (Throwable ignore) {
-                //ignore
-            }
-        }
+		// A Thread can be started only once, so each start() runs a new one.
+		this.domainStatusPerformanceThread = new DomainStatusPerformanceThread("DomainStatusPerformance");
+		this.domainStatusPerformanceThread.setDaemon(true);
+		this.domainStatusPerformanceThread.start();
 	}
 	
 	/**
@@ -131,7 +124,10 @@ public class DomainService extends LifecycleSupport {
         	try {Thread.sleep(3000);} catch (Throwable ignore) {}
         	
         	DomainModel domainLocal = DomainManager.getInstance().getDomain();
-        	
+        	// null when the service stopped meanwhile
+        	if (domainLocal == null) {
+        		return;
+        	}
         	// 通知其他已授权的活动服务器
         	for (ServerModel server : domainLocal.getServers()) {
 				if (server.isActive() && server.getStatus().equals(InternalDomainManager.STATUS_AUTHORIZED)) {

@@ -54,7 +54,7 @@ public class EmbeddedContributionDeployerHelper {
 	 * IOException carrying only the cause's message, or the exception's own message if there is no
 	 * cause.
 	 */
-	private static EmbeddedConfig parseConfig(String webXmlPath)
+	public static EmbeddedConfig parseConfig(String webXmlPath)
 			throws IOException {
 		EmbeddedConfig config = new EmbeddedConfig();
 
@@ -320,7 +320,7 @@ public class EmbeddedContributionDeployerHelper {
 					for (File file : classFiles) {
 						String relativePath = FileHelper
 								.getDirPath(FilenameUtil.getRelativePath(
-										tmpDir, file.getAbsolutePath()));
+										new File(tmpDir), file));
 						// Backslashes are normalised so the path appended to tmpClassDir uses only
 						// forward slashes.
 						relativePath = StringHelper.replace(relativePath,
@@ -338,8 +338,8 @@ public class EmbeddedContributionDeployerHelper {
 			} else {
 				if (filter.accept(rootfile)) {
 					String relativePath = FileHelper
-							.getDirPath(FilenameUtil.getRelativePath(tmpDir,
-									rootfile.getAbsolutePath()));
+							.getDirPath(FilenameUtil.getRelativePath(new File(tmpDir),
+									rootfile));
 					relativePath = StringHelper.replace(relativePath, "\\", "/");
 					String warClassDir = tmpClassDir + relativePath;
 					FileHelper.copyFileToDir(rootfile.getAbsolutePath(),

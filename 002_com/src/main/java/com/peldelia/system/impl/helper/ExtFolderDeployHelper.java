@@ -6,7 +6,7 @@ import com.allavan.system.utility.StringUtil;
 import com.peldelia.ext.system.deploy.contribution.IExtendFolderDeployer;
 import com.peldelia.ext.system.helper.FileHelper;
 import com.peldelia.ext.system.helper.zip.EOSZipper;
-import com.peldelia.system.impl.deploy.file.FileLocalDeployerImpl;
+import com.peldelia.system.impl.deploy.studio.FileLocalDeployerImpl;
 
 import java.io.File;
 import java.io.IOException;

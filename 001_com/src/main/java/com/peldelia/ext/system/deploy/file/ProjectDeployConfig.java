@@ -16,6 +16,11 @@ public class ProjectDeployConfig {
     private File configDir;
 
     /**
+     * The server home the files go to; the file deployer sets it from the war dir's WEB-INF/.run.
+     */
+    private String eosHome;
+
+    /**
      * Used as a plain string prefix: deploy appends "/EOS/_srv" and "/EOS/_srv/temp_war" to it.
      */
     private String warDir;
@@ -71,6 +76,14 @@ public class ProjectDeployConfig {
 
     public void setAppName(String appName) {
         this.appName = appName;
+    }
+
+    public String getEosHome() {
+        return eosHome;
+    }
+
+    public void setEosHome(String eosHome) {
+        this.eosHome = eosHome;
     }
 
     public String getWarDir() {

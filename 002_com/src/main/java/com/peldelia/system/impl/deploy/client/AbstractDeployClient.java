@@ -247,6 +247,10 @@ public abstract class AbstractDeployClient implements DeployClient
 		
 	}
 
+	public void cleanCorpseAppDirs() {
+		
+	}
+
 	/**
 	 * Just delete the files of a EAR dir, not include the empty EAR dir.
 	 * 

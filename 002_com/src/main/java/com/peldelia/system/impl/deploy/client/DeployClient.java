@@ -172,4 +172,9 @@ public interface DeployClient
 	 */
 	public void updateEarFilesOnly(String appName, String srcEarDir) throws Exception;
 	
+	/**
+	 * Removes the application dirs that an undeploy marked as deleted.
+	 */
+	public void cleanCorpseAppDirs();
+	
 }

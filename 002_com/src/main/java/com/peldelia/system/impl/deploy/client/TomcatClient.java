@@ -307,6 +307,7 @@ public class TomcatClient extends AbstractDeployClient {
 		}
 	}
 
+	@Override
 	public void cleanCorpseAppDirs() {
 		String earRootDir = getEarRootPath();
 

@@ -20,6 +20,8 @@ public class EmbeddedOfflineDeployerMain {
 	private static String defaultWarDir = ""; //$NON-NLS-1$
 	private final static String DEPLOY_MODE_FIEL = "1"; //$NON-NLS-1$
 	private final static String DEPLOY_MODE_DIR = "2"; //$NON-NLS-1$
+	/** One reader for every prompt, so input read ahead (e.g. piped answers) is not lost. */
+	private final static BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 
 	public static void main(String[] args) {
 		String path = null;
@@ -255,19 +257,21 @@ public class EmbeddedOfflineDeployerMain {
 	}
 
 	/**
-	 * Returns "" at end of input or on a read error, so callers never get null and treat both as
-	 * blank input.
+	 * Ends the command at end of input or on a read error, since no further answer can come.
 	 */
 	private static String prompt(String prompt) {
 		// 从标准输入读取字符串
 		System.out.print(prompt + ": "); //$NON-NLS-1$
 		String s = null;
-		BufferedReader in = new BufferedReader( new InputStreamReader( System.in ) );
 		try {
 			s = in.readLine();
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		}
-		return s == null ? "" : s; //$NON-NLS-1$
+		if (s == null) {
+			System.out.println();
+			System.exit(-1);
+		}
+		return s;
 	}
 }
