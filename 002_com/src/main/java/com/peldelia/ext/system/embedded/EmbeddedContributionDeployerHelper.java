@@ -277,9 +277,9 @@ public class EmbeddedContributionDeployerHelper {
 
 		String contributionWorkingDir = workingDir + "/" + con.getName();
 
-		// 准备tmpDir
+		// 准备tmpDir (named by the contribution too: the package's own tmpDir may have the same millisecond)
 		String tmpDir = EmbeddedSystemCache.getInstance().getServerWorkDir()
-				+ "/tmp/" + System.currentTimeMillis();
+				+ "/tmp/" + System.currentTimeMillis() + "_" + con.getName();
 
 		FileHelper.extractFromZipToDir(jarPath, tmpDir);
 

@@ -98,6 +98,7 @@ public class SystemMBeanService extends LifecycleSupport {
 				unregisterMBean(mbs, JMXHelper.newDefaultDomainObjName());
 
 				List<ServerModel> servers = DomainManager.getActualDomain().getStandAloneServers();
+				servers.add(DomainManager.getCurrentServer());
 				for (ServerModel server : servers) {
 					unregisterMBean(mbs, JMXHelper.newServerObjName(server.getName()));
 					List<ApplicationModel> apps = DeployInfoManager.getApplications(server, true);
@@ -116,8 +117,8 @@ public class SystemMBeanService extends LifecycleSupport {
 				}
 			}
 			unregisterMBean(mbs, JMXHelper.newServerDeployerObjName());
-			// 注销用户应用的applicationDeployer
-			List<ApplicationModel> apps = DeployInfoManager.getRuntimeServerUserApplications(true);
+			// 注销应用的applicationDeployer
+			List<ApplicationModel> apps = DeployInfoManager.getRuntimeServerApplications(true);
 			for (ApplicationModel app : apps) {
 				unregisterMBean(mbs, JMXHelper.newAppDeployerObjName(app.getName()));
 			}
