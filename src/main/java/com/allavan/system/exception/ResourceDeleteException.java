@@ -1,36 +1,10 @@
 package com.allavan.system.exception;
 
-public class ResourceDeleteException extends SystemServiceException {
+public class ResourceDeleteException extends ResourceOperationException {
 
 	private static final long serialVersionUID = -1953075519806220457L;
 
-	private String type;
-	private String name;
-	private String reason;
-
 	public ResourceDeleteException(String type, String name, String reason, Throwable e0) {
-		super(e0);
-		this.type = type;
-		this.name = name;
-		this.reason = reason;
-	}
-
-	/**
-	 * @see java.lang.Throwable#getMessage()
-	 */
-	public String getMessage() {
-		StringBuffer buf = new StringBuffer("Fails to delete resource [ type:");
-		buf.append(type);
-		buf.append("] [ name: ");
-		buf.append(name);
-		buf.append("].");
-
-		if (reason != null) {
-			buf.append(" Reason: ");
-			buf.append(reason);
-			buf.append(" ");
-		}
-		buf.append(super.getInitCauseMessage());
-		return buf.toString();
+		super("delete", type, name, reason, e0);
 	}
 }

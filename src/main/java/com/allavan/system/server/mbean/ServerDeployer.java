@@ -67,17 +67,17 @@ public class ServerDeployer implements ServerDeployerMBean {
 	}
 
 	public AppOprStatusModel deployApplication(String appName, byte[] contents) {
-		AppOprStatusModel ret = new AppOprStatusModel(appName);
 		String path = tempFile(appName, ".zip");
 		try {
 			FileHelper.writeBytesToFile(contents, path);
-			ApplicationDeployerHelper.deployApp(appName, path);
+			return deployApplication(appName, path);
 		} catch (Exception e) {
+			AppOprStatusModel ret = new AppOprStatusModel(appName);
 			ret.setException(e);
+			return ret;
 		} finally {
 			new File(path).delete();
 		}
-		return ret;
 	}
 
 	/**
@@ -94,17 +94,17 @@ public class ServerDeployer implements ServerDeployerMBean {
 	}
 
 	public AppOprStatusModel syncApplication(String appName, byte[] bytes) {
-		AppOprStatusModel ret = new AppOprStatusModel(appName);
 		String path = tempFile(appName, ".zip");
 		try {
 			FileHelper.writeBytesToFile(bytes, path);
-			ApplicationDeployerHelper.syncApp(appName, path);
+			return syncApplication(appName, path);
 		} catch (Exception e) {
+			AppOprStatusModel ret = new AppOprStatusModel(appName);
 			ret.setException(e);
+			return ret;
 		} finally {
 			new File(path).delete();
 		}
-		return ret;
 	}
 
 	public AppOprStatusModel undeployApplication(String appName) {
