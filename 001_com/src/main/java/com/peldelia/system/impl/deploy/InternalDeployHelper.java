@@ -530,7 +530,7 @@ public class InternalDeployHelper {
 			return isNeedRestart;
 		}
 		if(excludesFiler.accept(srcFile)){
-			return false;
+			return isNeedRestart;
 		}
 		if(!targetDir.exists()){
 			targetDir.mkdirs();
@@ -580,14 +580,14 @@ public class InternalDeployHelper {
 		return (isNeedRestart || isNeedRestartResource);
 	}
 
-	// 删除文件，并逐级删除变为空的父目录
+	// 删除文件，并逐级删除变为空的父目录（服务根目录_srv保留）
 	private static void deleteFile(File delFile) {
 		if(delFile == null){
 			return;
 		}
 		File parentFile = delFile.getParentFile();
 		delFile.delete();
-		if(parentFile.list().length == 0){
+		if(parentFile.list().length == 0 && !parentFile.getName().equals("_srv")){
 			deleteFile(parentFile);
 		}
 	}

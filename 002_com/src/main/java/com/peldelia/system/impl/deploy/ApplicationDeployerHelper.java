@@ -116,18 +116,16 @@ public class ApplicationDeployerHelper {
 
 		// 复制tmp文件下eos-web目录的文件到war包目录下
 		String webDir = apptmpPath + "/" + appName + "/repositories/eos-web";
-		// tmpWarDir stays null when the package has no eos-web directory, and that null is passed
-		// on to the contribution deployment.
+		// Any server type starting with "tomcat", in any letter case, gets a bare war, so web
+		// files go to the top of the built directory; other servers nest appName.war inside
+		// the ear directory.
+		if (serverType.toLowerCase().startsWith("tomcat")) {
+			tmpWarDir = tmpEarPath;
+		} else {
+			// appname.ear/appname.war
+			tmpWarDir = tmpEarPath + File.separator + appName + ".war";
+		}
 		if (new File(webDir).exists()) {
-			// Any server type starting with "tomcat", in any letter case, gets a bare war, so web
-			// files go to the top of the built directory; other servers nest appName.war inside
-			// the ear directory.
-			if (serverType.toLowerCase().startsWith("tomcat")) {
-				tmpWarDir = tmpEarPath;
-			} else {
-				// appname.ear/appname.war
-				tmpWarDir = tmpEarPath + File.separator + appName + ".war";
-			}
 			log.debug("Copy " + webDir + "'s files to " + tmpWarDir);
 			FileHelper.copyAllFilesToDir(webDir, tmpWarDir, true);//拷贝eos-web下的所有目录至tmpWarDir
 		}
@@ -438,13 +436,13 @@ public class ApplicationDeployerHelper {
 
 		// 复制tmp文件下eos-web目录的文件到war包目录下
 		String webDir = apptmpPath + "/" + appName + "/repositories/eos-web";
+		if (serverType.toLowerCase().startsWith("tomcat")) {
+			tmpWarDir = tmpEarPath;
+		} else {
+			// appname.ear/appname.war
+			tmpWarDir = tmpEarPath + File.separator + appName + ".war";
+		}
 		if (new File(webDir).exists()) {
-			if (serverType.toLowerCase().startsWith("tomcat")) {
-				tmpWarDir = tmpEarPath;
-			} else {
-				// appname.ear/appname.war
-				tmpWarDir = tmpEarPath + File.separator + appName + ".war";
-			}
 			log.debug("Copy " + webDir + "'s files to " + tmpWarDir);
 			FileHelper.copyAllFilesToDir(webDir, tmpWarDir, true);
 		}
@@ -651,15 +649,14 @@ public class ApplicationDeployerHelper {
 		}
 
 		String webDir = apptmpPath + "/" + appName + "/repositories/eos-web";//临时目录
-		// Stays "" when the package has no eos-web directory.
 		String tmpWarDir = "";//更新运行态的war包目录
+		if(serverType.toLowerCase().startsWith("tomcat")){
+			tmpWarDir = tmpEarPath;
+		}else{
+			//appname.ear/appname.war
+			tmpWarDir = tmpEarPath+File.separator+appName+".war";
+		}
 		if(new File(webDir).exists()){
-			if(serverType.toLowerCase().startsWith("tomcat")){
-				tmpWarDir = tmpEarPath;
-			}else{
-				//appname.ear/appname.war
-				tmpWarDir = tmpEarPath+File.separator+appName+".war";
-			}
 			log.debug("Copy "+webDir+"'s files to "+tmpWarDir);
 			FileHelper.copyAllFilesToDir(webDir, tmpWarDir, true);
 		}

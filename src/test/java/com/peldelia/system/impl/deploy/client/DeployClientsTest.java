@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -17,6 +19,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.management.MBeanServer;
 import javax.management.MBeanServerFactory;
@@ -273,6 +277,33 @@ public class DeployClientsTest {
 		}
 		ApplicationDeployerHelper.undeployAppOffline("app1");
 		assertFalse(new File(domain, "applications/app1.ear").exists());
+	}
+
+	private static void put(ZipOutputStream zip, String entry, byte[] data) throws IOException {
+		zip.putNextEntry(new ZipEntry(entry));
+		zip.write(data);
+		zip.closeEntry();
+	}
+
+	/** An application without eos-web of its own: the web content of its module's contribution goes into the war. */
+	@Test
+	public void aModulesWebContentGoesIntoTheWar() throws Exception {
+		File tomcat = tmp.newFolder("tomcat");
+		setUpHome("tomcat", "9.0", null, "catalina.home", tomcat.getAbsolutePath());
+		write("base/ecd/modules.xml", "<modules-config><modules><module><name>hello</name><appType>user</appType><contributionType>user</contributionType>"
+				+ "<required>false</required><ecds>hello.ecd</ecds></module></modules></modules-config>");
+		ByteArrayOutputStream jar = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(jar)) {
+			put(zip, "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nBundle-SymbolicName: hello\nBundle-Version: 1.0.0\n".getBytes(StandardCharsets.UTF_8));
+			put(zip, "webcontent/hello.html", "hello".getBytes(StandardCharsets.UTF_8));
+		}
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(home, "base/ecd/hello.ecd")))) {
+			put(zip, "hello.jar", jar.toByteArray());
+		}
+		ServerModel server = DomainManager.getServer("localserver");
+		ApplicationManager.createApplication(server, "app1", false, new String[] { "hello" });
+		ApplicationDeployerHelper.deployAppOffline("app1", ApplicationManager.exportApplication(server, "app1", tmp.newFolder().getAbsolutePath()));
+		assertTrue(new File(tomcat, "webapps/app1/hello.html").exists());
 	}
 
 	@Test
