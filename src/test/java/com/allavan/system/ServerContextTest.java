@@ -11,12 +11,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.catalina.util.ServerInfo;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.allavan.internal.system.IServerTypeAware;
+import com.allavan.internal.system.ServerTypeAwareManager;
 import com.peldelia.ext.system.config.ServerConfig;
 import com.peldelia.ext.system.embedded.EmbeddedConfig;
 import com.peldelia.ext.system.embedded.EmbeddedSystemCache;
@@ -123,6 +126,14 @@ public class ServerContextTest {
 		assertFalse(context.isEmbedded());
 		assertNull(context.getServerHome());
 		assertEquals(1, context.getStartupMode());
+	}
+
+	@Test
+	public void theAppServerIsTheFirstListedDetectorThatFindsItsClasses() {
+		// the test classpath holds Tomcat's classes; TomcatAware comes first in META-INF/services
+		IServerTypeAware aware = ServerTypeAwareManager.getCurrentServerTypeAware();
+		assertEquals("tomcat", aware.getServerType());
+		assertEquals(ServerInfo.getServerInfo(), "Apache Tomcat/" + aware.getCurrentVersion());
 	}
 
 	@Test

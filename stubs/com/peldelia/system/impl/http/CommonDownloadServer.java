@@ -58,6 +58,15 @@ public class CommonDownloadServer {
 		server.start();
 	}
 
+	/**
+	 * Usage: CommonDownloadServer &lt;base folder&gt; &lt;port&gt; &lt;app name&gt;; it serves until the JVM ends.
+	 */
+	public static void main(String[] args) throws IOException {
+		CommonDownloadServer server = new CommonDownloadServer(new File(args[0]));
+		server.start(args[2], Integer.parseInt(args[1]));
+		System.out.println("http://127.0.0.1:" + server.getPort() + "/" + args[2] + "/common.download");
+	}
+
 	public int getPort() {
 		return server.getAddress().getPort();
 	}

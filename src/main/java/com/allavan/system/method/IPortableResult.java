@@ -14,6 +14,12 @@ public interface IPortableResult<T> extends Serializable {
 
 	void setException(Throwable exception);
 
+	Object[] getArguments();
+
+	T getValue();
+
+	Throwable getException();
+
 	public static class DefaultImpl<T> implements IPortableResult<T> {
 
 		private static final long serialVersionUID = 1L;
@@ -37,6 +43,18 @@ public interface IPortableResult<T> extends Serializable {
 
 		public void setException(Throwable exception) {
 			this.exception = exception;
+		}
+
+		public Object[] getArguments() {
+			return arguments;
+		}
+
+		public T getValue() {
+			return value;
+		}
+
+		public Throwable getException() {
+			return exception;
 		}
 	}
 }

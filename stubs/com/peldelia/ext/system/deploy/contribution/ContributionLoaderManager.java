@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host application's contribution runtime (its contribution loader and file
  * scanner), which is not part of this module. It logs each call and keeps, per application, the
- * contribution dirs and resource files it was told to load, so that a run or test can show them.
+ * contribution dirs and resource files it was told to load.
  */
 package com.peldelia.ext.system.deploy.contribution;
 
@@ -66,24 +66,6 @@ public class ContributionLoaderManager {
 	public static synchronized void fireUnloadResourcesEvent(String appName, List<String> files) {
 		log.info("fireUnloadResourcesEvent " + appName + " " + files);
 		resourcesOf(appName).removeAll(files);
-	}
-
-	/**
-	 * @return a copy of the application's contribution dirs, each "loaded" or "reloaded"
-	 */
-	public static synchronized Map<String, String> getContributions(String appName) {
-		return new LinkedHashMap<String, String>(contributionsOf(appName));
-	}
-
-	/**
-	 * @return a copy of the application's loaded resource files
-	 */
-	public static synchronized Set<String> getResources(String appName) {
-		return new HashSet<String>(resourcesOf(appName));
-	}
-
-	public static synchronized boolean isScannerStopped(String appName) {
-		return stoppedScanners.contains(appName);
 	}
 
 	private static Map<String, String> contributionsOf(String appName) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host application's contribution resource deployers, which are not part of this
  * module. It logs each call and keeps, per application, the contributions it was told to deploy
- * (name -> working dir), so that a run or test can show them.
+ * (name -> working dir).
  */
 package com.peldelia.ext.system.deploy.contribution;
 
@@ -42,13 +42,6 @@ public class ContributionResourceDeployerManager {
 			com.allavan.system.application.mbean.ContributionModel con, String contributionDir) {
 		log.info("removeContribution " + appName + " " + con + " " + contributionDir);
 		deployedOf(appName).remove(con.getName());
-	}
-
-	/**
-	 * @return a copy of the application's deployed contributions (name -> working dir)
-	 */
-	public static synchronized Map<String, String> getDeployedContributions(String appName) {
-		return new LinkedHashMap<String, String>(deployedOf(appName));
 	}
 
 	private static Map<String, String> deployedOf(String appName) {

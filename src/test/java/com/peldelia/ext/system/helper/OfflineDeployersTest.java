@@ -126,7 +126,7 @@ public class OfflineDeployersTest {
 			ContributionHelper.deployContributionsOffline("demo", pkg("shop.ecd", "shop.jar", jar("shop", "base", false)).getPath(), false);
 			fail("dependency missing");
 		} catch (IllegalOperationException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("base"));
+			assertTrue(e.getMessage(), e.getMessage().contains("Contribution shop depends on contribution base,"));
 		}
 		try {
 			ContributionHelper.deployContributionsOffline("demo", pkg("base.epd", "base.jar", jar("base", null, true)).getPath(), false);

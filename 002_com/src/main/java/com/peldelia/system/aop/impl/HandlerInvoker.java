@@ -58,7 +58,7 @@ public class HandlerInvoker implements IMethodInvocationHandler {
 				}
 				return method.invoke(_nst, args);
 			} else {
-				return new IllegalArgumentException(
+				throw new IllegalArgumentException(
 						"InvocationHandler is null!");
 			}
 		}

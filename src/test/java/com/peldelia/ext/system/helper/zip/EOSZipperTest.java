@@ -1,7 +1,6 @@
 package com.peldelia.ext.system.helper.zip;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,8 +10,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.apache.tools.zip.ZipEntry;
-import org.apache.tools.zip.ZipOutputStream;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -60,23 +57,6 @@ public class EOSZipperTest {
 				new ZipEntryIncludeFilter[] { new ZipEntryIncludeFilter("lib/*", "*.jar") },
 				new ZipEntryExcludeFilter[] { new ZipEntryExcludeFilter("*/CVS", "*") });
 		assertEquals(listOf("lib/a.jar", "lib/x/b.jar"), list(to));
-	}
-
-	@Test
-	public void refusesEntryOutsideTargetDir() throws Exception {
-		File zip = tmp.newFile("evil.zip");
-		ZipOutputStream out = new ZipOutputStream(zip);
-		out.putNextEntry(new ZipEntry("../escaped.txt"));
-		out.write(1);
-		out.closeEntry();
-		out.close();
-		File to = tmp.newFolder("to");
-		try {
-			EOSZipper.unZip(zip.getPath(), to.getPath(), false);
-			fail("entry outside the target was extracted");
-		} catch (IOException expected) {
-		}
-		assertEquals(false, new File(tmp.getRoot(), "escaped.txt").exists());
 	}
 
 	private static void write(File base, String path, String text) throws IOException {

@@ -75,98 +75,93 @@ public class HotUpdateThread extends Thread {
 				//stop file scanner for hot deploy
 				boolean scannerStopped = false;
 				// The scanner stays stopped while the event's changes are applied and is restarted
-				// at the end, so it records the files' updated state. A failure ends this event
-				// only, not the thread.
-				try {
-					if (!scannerStopped) {
-						ContributionLoaderManager.stopScanner(appName);
-						scannerStopped = true;
-					}
+				// at the end, so it records the files' updated state.
+				if (!scannerStopped) {
+					ContributionLoaderManager.stopScanner(appName);
+					scannerStopped = true;
+				}
 
-					if (event.getNewContributions() != null
-							&& event.getNewContributions().size() > 0) {
-						absPaths = new ArrayList<String>(event
-								.getNewContributions().size());
-						for (String path : event.getNewContributions()) {
-							absPaths.add(toAbsolutePath(event, path));
-							log.debug("Before load new contribution " + path);
-						}
-						long dt1 = System.currentTimeMillis();
-						ContributionLoaderManager.fireLoadNewContributionEvent(
-								appName, absPaths);
-						long dt2 = System.currentTimeMillis();
-						log.debug("After load new contributions above (last "
-								+ (dt2 - dt1) + " milliseconds).");
+				if (event.getNewContributions() != null
+						&& event.getNewContributions().size() > 0) {
+					absPaths = new ArrayList<String>(event
+							.getNewContributions().size());
+					for (String path : event.getNewContributions()) {
+						absPaths.add(toAbsolutePath(event, path));
+						log.debug("Before load new contribution " + path);
 					}
+					long dt1 = System.currentTimeMillis();
+					ContributionLoaderManager.fireLoadNewContributionEvent(
+							appName, absPaths);
+					long dt2 = System.currentTimeMillis();
+					log.debug("After load new contributions above (last "
+							+ (dt2 - dt1) + " milliseconds).");
+				}
 
-					if (event.getUpdatedContributions() != null
-							&& event.getUpdatedContributions().size() > 0) {
-						absPaths = new ArrayList<String>(event
-								.getUpdatedContributions().size());
-						for (String path : event.getUpdatedContributions()) {
-							absPaths.add(toAbsolutePath(event, path));
-							log.debug("Before reload contribution " + path);
-						}
-						long dt1 = System.currentTimeMillis();
-						ContributionLoaderManager
-								.fireLoadUpdatedContributionEvent(appName,
-										absPaths);
-						long dt2 = System.currentTimeMillis();
-						log.debug("After reload contributions above (last "
-								+ (dt2 - dt1) + " milliseconds).");
+				if (event.getUpdatedContributions() != null
+						&& event.getUpdatedContributions().size() > 0) {
+					absPaths = new ArrayList<String>(event
+							.getUpdatedContributions().size());
+					for (String path : event.getUpdatedContributions()) {
+						absPaths.add(toAbsolutePath(event, path));
+						log.debug("Before reload contribution " + path);
 					}
+					long dt1 = System.currentTimeMillis();
+					ContributionLoaderManager
+							.fireLoadUpdatedContributionEvent(appName,
+									absPaths);
+					long dt2 = System.currentTimeMillis();
+					log.debug("After reload contributions above (last "
+							+ (dt2 - dt1) + " milliseconds).");
+				}
 
-					if (event.getRemovedContributions() != null
-							&& event.getRemovedContributions().size() > 0) {
-						absPaths = new ArrayList<String>(event
-								.getRemovedContributions().size());
-						for (String path : event.getRemovedContributions()) {
-							absPaths.add(toAbsolutePath(event, path));
-							log.debug("Before unload contribution " + path);
-						}
-						long dt1 = System.currentTimeMillis();
-						ContributionLoaderManager.fireUnloadContributionEvent(
-								appName, absPaths);
-						long dt2 = System.currentTimeMillis();
-						log.debug("After unload contributions above (last "
-								+ (dt2 - dt1) + " milliseconds).");
+				if (event.getRemovedContributions() != null
+						&& event.getRemovedContributions().size() > 0) {
+					absPaths = new ArrayList<String>(event
+							.getRemovedContributions().size());
+					for (String path : event.getRemovedContributions()) {
+						absPaths.add(toAbsolutePath(event, path));
+						log.debug("Before unload contribution " + path);
 					}
+					long dt1 = System.currentTimeMillis();
+					ContributionLoaderManager.fireUnloadContributionEvent(
+							appName, absPaths);
+					long dt2 = System.currentTimeMillis();
+					log.debug("After unload contributions above (last "
+							+ (dt2 - dt1) + " milliseconds).");
+				}
 
-					if (event.getUpdatedFiles() != null
-							&& event.getUpdatedFiles().size() > 0) {
-						absPaths = new ArrayList<String>(event.getUpdatedFiles().size());
-						for (String path : event.getUpdatedFiles()) {
-							absPaths.add(toAbsolutePath(event, path));
-							log.debug("Before load resource " + path);
-						}
-						long dt1 = System.currentTimeMillis();
-						ContributionLoaderManager.fireLoadResourcesEvent(appName, absPaths);
-						long dt2 = System.currentTimeMillis();
-						log.debug("After load resources above (last " + (dt2 - dt1) + " milliseconds).");
+				if (event.getUpdatedFiles() != null
+						&& event.getUpdatedFiles().size() > 0) {
+					absPaths = new ArrayList<String>(event.getUpdatedFiles().size());
+					for (String path : event.getUpdatedFiles()) {
+						absPaths.add(toAbsolutePath(event, path));
+						log.debug("Before load resource " + path);
 					}
+					long dt1 = System.currentTimeMillis();
+					ContributionLoaderManager.fireLoadResourcesEvent(appName, absPaths);
+					long dt2 = System.currentTimeMillis();
+					log.debug("After load resources above (last " + (dt2 - dt1) + " milliseconds).");
+				}
 
-					if (event.getRemovedFiles() != null
-							&& event.getRemovedFiles().size() > 0) {
-						absPaths = new ArrayList<String>(event.getRemovedFiles().size());
-						for (String path : event.getRemovedFiles()) {
-							absPaths.add(toAbsolutePath(event, path));
-							log.debug("Before unload resource " + path);
-						}
-						long dt1 = System.currentTimeMillis();
-						ContributionLoaderManager.fireUnloadResourcesEvent(appName, absPaths);
-						long dt2 = System.currentTimeMillis();
-						log.debug("After unload resources above (last "
-								+ (dt2 - dt1) + " milliseconds).");
+				if (event.getRemovedFiles() != null
+						&& event.getRemovedFiles().size() > 0) {
+					absPaths = new ArrayList<String>(event.getRemovedFiles().size());
+					for (String path : event.getRemovedFiles()) {
+						absPaths.add(toAbsolutePath(event, path));
+						log.debug("Before unload resource " + path);
 					}
+					long dt1 = System.currentTimeMillis();
+					ContributionLoaderManager.fireUnloadResourcesEvent(appName, absPaths);
+					long dt2 = System.currentTimeMillis();
+					log.debug("After unload resources above (last "
+							+ (dt2 - dt1) + " milliseconds).");
+				}
 
-					deployExfFiles(event);
-				} catch (Throwable t) {
-					log.error("Error occurs when applying a hot update event.", t);
-				} finally {
-					if (scannerStopped) {
-						//start file scanner for record resources' current info is updated
-						ContributionLoaderManager.startScanner(appName);
-					}
+				deployExfFiles(event);
+
+				if (scannerStopped) {
+					//start file scanner for record resources' current info is updated
+					ContributionLoaderManager.startScanner(appName);
 				}
 			}
 			// Reached when the queue is empty, the system is not started, or the thread is

@@ -1,5 +1,3 @@
-// Stand-in for the WebLogic JMX connection that MBeanHelper opens: a plain JMX remote connector on the
-// t3 protocol. It needs the app server's JMX client on the class path at run time, which cannot be had here.
 package com.peldelia.system.impl.deploy.client.weblogic;
 
 import java.util.Hashtable;
@@ -9,6 +7,10 @@ import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
 import javax.naming.Context;
 
+/**
+ * The WebLogic JMX connection that MBeanHelper opens: a JMX remote connector on the t3 protocol, whose
+ * client (weblogic.management.remote) must be on the class path at run time.
+ */
 public class MBeanRemoteConnection {
 
 	private final String mbeanServerJndiName;
