@@ -6,6 +6,7 @@ import com.peldelia.ext.common.l7e.ImprimaturMgr;
 import com.peldelia.ext.system.config.ServerConfig;
 import com.peldelia.ext.system.embedded.EmbeddedConfig;
 import com.peldelia.ext.system.embedded.EmbeddedSystemCache;
+import com.peldelia.system.impl.domain.InternalDomainManager;
 
 import java.io.File;
 import java.nio.charset.Charset;
@@ -90,13 +91,15 @@ public class ServerContext {
 	}
 
 	/**
-	 * The name of a managed server in the domain; otherwise "localserver".
+	 * The name of a managed server in the domain; embedded, the name of the domain's entry with this
+	 * server's ip and admin port; otherwise "localserver".
 	 */
 	public String getServerName() {
 		if (config != null && !isBlank(config.getManagedServerName())) {
 			return config.getManagedServerName();
 		}
-		return LOCAL_SERVER_NAME;
+		String name = embedded ? InternalDomainManager.getThisServerName() : null;
+		return name == null ? LOCAL_SERVER_NAME : name;
 	}
 
 	/**

@@ -201,8 +201,8 @@ public class InternalDomainManager {
 
 	/**
 	 * The servers of the domain are authorized (status is not kept in the XML). This server is its
-	 * entry in the domain (same name, ip and admin port) when there is one, else an entry built
-	 * from the embedded settings.
+	 * entry in the domain (same ip and admin port) when there is one, else an entry built from the
+	 * embedded settings.
 	 */
 	private static void initServers() {
 		if (domain == null) {
@@ -227,6 +227,20 @@ public class InternalDomainManager {
 		server.setStartupTime(startupTime);
 		server.setActive(true);
 		currentServer = server;
+	}
+
+	/**
+	 * @return the name of the domain's entry with this server's ip and admin port, or null
+	 */
+	public static synchronized String getThisServerName() {
+		if (domain != null) {
+			for (ServerModel server : domain.getServers()) {
+				if (isThisServer(server)) {
+					return server.getName();
+				}
+			}
+		}
+		return null;
 	}
 
 	private static boolean isThisServer(ServerModel server) {

@@ -13,10 +13,12 @@ import com.peldelia.ext.system.embedded.EmbeddedContributionDeployerHelper;
 import com.peldelia.ext.system.embedded.EmbeddedSystemCache;
 import com.peldelia.system.impl.deploy.ContributionDeployerHelper;
 import com.peldelia.system.impl.deploy.DomainManager;
+import com.peldelia.system.impl.deploy.embedded.EmbeddedOfflineDeployerMain;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -150,9 +152,24 @@ public class OfflineDeployersTest {
 	}
 
 	@Test
-	public void ecdIntoEmbeddedWar() throws Exception {
-		File war = tmp.newFolder("war");
+	public void embeddedDirModeDeploysTheEcdBeforeItsEpd() throws Exception {
 		File home = tmp.newFolder("server-home");
+		File war = embeddedWar(home);
+		File dir = tmp.newFolder("packages");
+		pkg("packages/demo.ecd", "shop.jar", jar("shop", null, false));
+		pkg("packages/demo.epd", "shop.jar", jar("shop", null, true));
+
+		EmbeddedOfflineDeployerMain.main(new String[] { "2", dir.getPath(), war.getPath() });
+		assertTrue(new String(Files.readAllBytes(new File(home, "work/system/shop/META-INF/MANIFEST.MF").toPath()), "UTF-8")
+				.contains("patch-name: fix"));
+	}
+
+	/**
+	 * A copy of the shipped war whose web.xml names home, a copy of the shipped server home; the
+	 * deployer helper, which init binds to one war only, is made anew.
+	 */
+	private File embeddedWar(File home) throws Exception {
+		File war = tmp.newFolder("war");
 		FileUtils.copyDirectory(new File("war"), war);
 		FileUtils.copyDirectory(new File("server-home"), home);
 		String webXml = new String(Files.readAllBytes(new File(war, "WEB-INF/web.xml").toPath()), "UTF-8")
@@ -160,13 +177,23 @@ public class OfflineDeployersTest {
 		Files.write(new File(war, "WEB-INF/web.xml").toPath(), webXml.getBytes("UTF-8"));
 		EmbeddedSystemCache.clear();
 		ServerContext.clear();
+		Field helper = EmbeddedContributionDeployerHelper.class.getDeclaredField("instance");
+		helper.setAccessible(true);
+		helper.set(null, null);
+		return war;
+	}
+
+	@Test
+	public void ecdIntoEmbeddedWar() throws Exception {
+		File home = tmp.newFolder("server-home");
+		File war = embeddedWar(home);
 
 		EmbeddedContributionDeployerHelper helper = EmbeddedContributionDeployerHelper.getInstance();
 		helper.init(war.getPath());
 		helper.deployEcdOffline(pkg("demo.ecd", "base.jar", jar("base", null, false), "shop.jar", jar("shop", "base", false)).getPath(), true);
 
 		assertTrue(new File(war, "shop/index.jsp").isFile());
-		assertTrue(new File(home, "working/default/work/system/shop/META-INF/MANIFEST.MF").isFile());
+		assertTrue(new File(home, "work/system/shop/META-INF/MANIFEST.MF").isFile());
 		try (ZipFile classes = new ZipFile(new File(war, "WEB-INF/lib/peldelia-embedded.jar"))) {
 			assertTrue(classes.getEntry("com/example/base/Hello.class") != null);
 		}

@@ -18,11 +18,17 @@ import com.allavan.system.LifecycleSupport;
 import com.allavan.system.ServerContext;
 import com.allavan.system.license.LicenseModel;
 import com.peldelia.ext.system.embedded.EmbeddedConfig;
+import com.peldelia.ext.system.embedded.EmbeddedContributionDeployerHelper;
 import com.peldelia.ext.system.embedded.EmbeddedSystemCache;
+import com.peldelia.ext.system.helper.FileHelper;
+import com.peldelia.system.impl.deploy.DomainManager;
+import com.peldelia.system.impl.deploy.embedded.EmbeddedOfflineDeployerMain;
 import com.peldelia.system.impl.deploy.hot.HotUpdateEvent;
 import com.peldelia.system.impl.deploy.hot.HotUpdateQueue;
+import com.peldelia.system.impl.domain.InternalDomainManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +36,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -96,7 +103,7 @@ public class ApplicationMBeanOverJmxTest {
 			// drop what a test queued
 		}
 		EmbeddedSystemCache.clear();
-		ServerContext.clear();
+		DomainManager.clearDomain();
 	}
 
 	private void write(String path, String text) throws Exception {
@@ -149,12 +156,15 @@ public class ApplicationMBeanOverJmxTest {
 		assertEquals(ServerContext.getInstance().getAdminPort(), domain.getAdminServerPort());
 		ServerModel managed = new ServerModel("m1");
 		managed.setIp("127.0.0.1");
-		managed.setAdminPort(1);
+		// the admin names this server's own entry
+		managed.setAdminPort(ServerContext.getInstance().getAdminPort());
 		domain.addServer(managed);
 		domain.updateTimestamp();
 		mbean.updateDomain(domain);
 		assertTrue(new String(Files.readAllBytes(new File(home, "domain/domain.xml").toPath()), StandardCharsets.UTF_8)
 				.contains("name=\"m1\""));
+		assertEquals("m1", ServerContext.getInstance().getServerName());
+		assertEquals("m1", InternalDomainManager.getCurrentServer().getName());
 
 		Date time = new Date(1000);
 		mbean.setServerActive("m1", true, time);
@@ -178,5 +188,22 @@ public class ApplicationMBeanOverJmxTest {
 		assertEquals("app", queued.getAppName());
 		assertEquals(event.getUpdatedFiles(), queued.getUpdatedFiles());
 		assertFalse(com.peldelia.ext.system.service.SystemService.getInstance().isStarted());
+	}
+
+	@Test
+	public void seesWhatTheEmbeddedOfflineDeployerPutIntoItsWar() throws Exception {
+		File war = tmp.newFolder("war");
+		FileUtils.copyDirectory(new File("war"), war);
+		FileUtils.copyDirectory(new File("server-home"), home);
+		write("pkg/jar/META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nBundle-SymbolicName: cart\nBundle-Version: 2.0\n\n");
+		FileHelper.zip(home + "/pkg/ecd/cart.jar", home + "/pkg/jar");
+		FileHelper.zip(home + "/cart.ecd", home + "/pkg/ecd");
+		Field helper = EmbeddedContributionDeployerHelper.class.getDeclaredField("instance");
+		helper.setAccessible(true);
+		helper.set(null, null);
+
+		EmbeddedOfflineDeployerMain.main(new String[] { "1", home + "/cart.ecd", war.getPath() });
+		assertEquals("cart", mbean.listSystemContributions()[0].getName());
+		assertEquals("2.0", mbean.findContribution("cart").getCurrentVersion());
 	}
 }

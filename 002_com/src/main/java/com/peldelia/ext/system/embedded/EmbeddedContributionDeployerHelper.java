@@ -10,7 +10,6 @@ import com.peldelia.ext.system.helper.ApplicationHelper;
 import com.peldelia.ext.system.helper.ContributionHelper;
 import com.peldelia.ext.system.helper.FileHelper;
 import com.peldelia.ext.system.helper.StringHelper;
-import com.peldelia.ext.system.helper.SystemHelper;
 import com.peldelia.ext.system.helper.zip.EOSZipper;
 import com.peldelia.system.impl.deploy.DeployInfoManager;
 import com.peldelia.system.impl.helper.ClassFilter;
@@ -270,10 +269,9 @@ public class EmbeddedContributionDeployerHelper {
 			String tmpClassDir) {
 		boolean hasClass = false;
 
-		SystemHelper helper = SystemHelper.getInstanceIgnorError(eosHome);
-		// contribution's dir in working dir
-		String workingDir = helper.getContributionsWorkingDir(
-				"default", con.isSystem());
+		// contribution's dir in working dir, where the embedded service reads it
+		String workingDir = EmbeddedSystemCache.getInstance().getContributionsWorkingDir(
+				con.isSystem());
 
 		String contributionWorkingDir = workingDir + "/" + con.getName();
 

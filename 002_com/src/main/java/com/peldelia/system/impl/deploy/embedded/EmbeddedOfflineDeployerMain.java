@@ -87,7 +87,8 @@ public class EmbeddedOfflineDeployerMain {
 	}
 
 	/**
-	 * Deploys every .ecd and .epd file directly inside dirPath; subdirectories are not searched.
+	 * Deploys every .ecd file directly inside dirPath, then every .epd file, so a patch lands on its
+	 * contribution; subdirectories are not searched.
 	 * Supplied arguments go through the same checks as typed ones.
 	 */
 	private static void deployEcdsOfDir(String dirPath, String warDir) {
@@ -157,10 +158,12 @@ public class EmbeddedOfflineDeployerMain {
 		defaultWarDir = warDir;
 
 		File[] files = (new File(dirPath)).listFiles();
-		for (File file : files) {
-			// The extension match is case-sensitive.
-			if (file.getName().endsWith(".ecd") || file.getName().endsWith(".epd")) { //$NON-NLS-1$
-				deployEcdInternal(file.getAbsolutePath(), warDir);
+		for (String suffix : new String[] { ".ecd", ".epd" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			for (File file : files) {
+				// The extension match is case-sensitive.
+				if (file.getName().endsWith(suffix)) {
+					deployEcdInternal(file.getAbsolutePath(), warDir);
+				}
 			}
 		}
 	}
