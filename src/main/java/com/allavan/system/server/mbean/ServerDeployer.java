@@ -3,6 +3,7 @@ package com.allavan.system.server.mbean;
 import com.allavan.system.ServerContext;
 import com.allavan.system.application.mbean.AppOprStatusModel;
 import com.allavan.system.application.mbean.ApplicationModel;
+import com.allavan.system.exception.ApplicationDeployException;
 import com.allavan.system.exception.CommonException;
 import com.allavan.system.exception.ResourcePersistException;
 import com.allavan.system.exception.ValidationException;
@@ -59,6 +60,9 @@ public class ServerDeployer implements ServerDeployerMBean {
 	public AppOprStatusModel deployApplication(String appName, String path) {
 		AppOprStatusModel ret = new AppOprStatusModel(appName);
 		try {
+			if (ApplicationDeployerHelper.searchApp(appName)) {
+				throw new ApplicationDeployException(server.getName(), appName, "The server has deployed application " + appName, null);
+			}
 			ApplicationDeployerHelper.deployApp(appName, path);
 		} catch (Exception e) {
 			ret.setException(e);

@@ -172,4 +172,13 @@ public class OfflineDeployersTest {
 		}
 		assertTrue(new String(Files.readAllBytes(new File(home, "config/deploy.xml").toPath()), "UTF-8").contains("\"shop\""));
 	}
+
+	@Test
+	public void ecdUndeploySkipsAnUnknownName() throws Exception {
+		File home = adminHome();
+		ContributionHelper.deployContributionsOffline("demo", pkg("cart.ecd", "cart.jar", jar("cart", null, false)).getPath(), false);
+		ContributionHelper.undeployContributionsOffline("demo", new String[] { "cart", "nosuch" }, false);
+		assertFalse(new File(home, "working/demo/work/user/cart").exists());
+		assertFalse(new String(Files.readAllBytes(new File(home, "config/deploy.xml").toPath()), "UTF-8").contains("\"cart\""));
+	}
 }

@@ -1,6 +1,7 @@
 package com.peldelia.system.impl.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -148,6 +149,39 @@ public class StandaloneServerTest {
 		} catch (CommonException e) {
 			assertEquals("Can not do any domain management operations with a standalone mode license.", e.getMessage());
 		}
+	}
+
+	@Test
+	public void demoImportsItsExport() throws Exception {
+		start(StandaloneServerMain.class, adminHome);
+		try (JMXConnector c = connect()) {
+			ServerMBean server = JMX.newMBeanProxy(c.getMBeanServerConnection(), JMXHelper.newServerObjName("localserver"), ServerMBean.class);
+			String zip = server.exportApplication("demo", null);
+			assertEquals("", server.deleteApplication("demo").getAllMessages());
+			assertEquals("", server.importApplication(zip).getAllMessages());
+		}
+	}
+
+	@Test
+	public void serverDeployerRefusesADeployedApplication() throws Exception {
+		start(StandaloneServerMain.class, adminHome);
+		try (JMXConnector c = connect()) {
+			MBeanServerConnection conn = c.getMBeanServerConnection();
+			String zip = JMX.newMBeanProxy(conn, JMXHelper.newServerObjName("localserver"), ServerMBean.class).exportApplication("demo", null);
+			ServerDeployerMBean deployer = JMX.newMBeanProxy(conn, JMXHelper.newServerDeployerObjName(), ServerDeployerMBean.class);
+			assertFalse(deployer.deployApplication("demo", zip).isOK());
+			assertEquals(1, deployer.listUserApplications().length);
+		}
+	}
+
+	@Test
+	public void managedServerSynchronisesDemosWebIntoItsTomcat() throws Exception {
+		File repo = new File(adminHome, "domain/servers/managed1/applications/demo/repositories");
+		FileUtils.write(new File(repo, "eos-web/hello.html"), "hello", StandardCharsets.UTF_8);
+		replace(new File(repo, "deploy_opr.xml"), "<deploy-opr/>", "<deploy-opr><managed1><op path=\"eos-web\"/></managed1></deploy-opr>");
+		start(StandaloneServerMain.class, adminHome);
+		start(ManagedMain.class, managedHome);
+		assertTrue(new File(managedHome, "tomcat/webapps/demo/hello.html").isFile());
 	}
 
 	/** Starts a server and waits for its "started" line. */

@@ -476,6 +476,9 @@ public class ContributionDeployerHelper {
 
 		for (String conName : contributionNames) {
 			ContributionModel con = app.getContribution(conName);
+			if (con == null) {
+				continue;
+			}
 			if (isOnline) {
 				// 调用资源清除接口
 				String contributionDir = SystemHelper.getInstance()
@@ -593,6 +596,9 @@ public class ContributionDeployerHelper {
 		// 从工作目录中删除
 		for (String conName : contributionNames) {
 			ContributionModel con = app.getContribution(conName);
+			if (con == null) {
+				continue;
+			}
 			try {
 				builder.deleteContributionsFromWorkingDir(appName, con
 						.isSystem(), new String[] { conName });
