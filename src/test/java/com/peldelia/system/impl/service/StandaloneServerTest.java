@@ -67,6 +67,8 @@ public class StandaloneServerTest {
 
 	private int adminPort;
 
+	private int managedPort;
+
 	private final List<Process> processes = new ArrayList<Process>();
 
 	@Before
@@ -76,7 +78,7 @@ public class StandaloneServerTest {
 		FileUtils.copyDirectory(new File("admin-home"), adminHome);
 		FileUtils.copyDirectory(new File("managed-home"), managedHome);
 		adminPort = freePort();
-		int managedPort = freePort();
+		managedPort = freePort();
 		replace(new File(adminHome, "config/config.xml"), "<adminPort>6200<", "<adminPort>" + adminPort + "<");
 		replace(new File(adminHome, "domain/domain.xml"), "adminPort=\"6210\"", "adminPort=\"" + managedPort + "\"");
 		replace(new File(adminHome, "domain/domain.xml"), "heartBeatInterval=\"10\"", "heartBeatInterval=\"1\"");
@@ -182,6 +184,24 @@ public class StandaloneServerTest {
 		start(StandaloneServerMain.class, adminHome);
 		start(ManagedMain.class, managedHome);
 		assertTrue(new File(managedHome, "tomcat/webapps/demo/hello.html").isFile());
+	}
+
+	@Test
+	public void managedServerSynchronisesDemoThroughItsOwnServerDeployer() throws Exception {
+		FileUtils.write(new File(adminHome, "domain/servers/localserver/applications/demo/repositories/eos-web/hello.html"), "hello", StandardCharsets.UTF_8);
+		start(StandaloneServerMain.class, adminHome);
+		start(ManagedMain.class, managedHome);
+		String zip;
+		try (JMXConnector c = connect()) {
+			zip = JMX.newMBeanProxy(c.getMBeanServerConnection(), JMXHelper.newServerObjName("localserver"), ServerMBean.class).exportApplication("demo", null);
+		}
+		try (JMXConnector c = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi://127.0.0.1:" + managedPort + "/jndi/rmi://127.0.0.1:" + managedPort + "/jmxDefault"))) {
+			ServerDeployerMBean deployer = JMX.newMBeanProxy(c.getMBeanServerConnection(), JMXHelper.newServerDeployerObjName(), ServerDeployerMBean.class);
+			assertEquals("", deployer.syncApplication("demo", Files.readAllBytes(new File(zip).toPath())).getAllMessages());
+			assertEquals("hello", FileUtils.readFileToString(new File(managedHome, "tomcat/webapps/demo/hello.html"), StandardCharsets.UTF_8));
+			assertEquals(1, deployer.findApplication("demo").getDeployStatus());
+			assertFalse(deployer.syncApplication("demo", "/no/such.zip").isOK());
+		}
 	}
 
 	/** Starts a server and waits for its "started" line. */
