@@ -46,6 +46,7 @@ import com.peldelia.system.impl.deploy.DeployInfoManager;
 import com.peldelia.system.impl.deploy.DomainManager;
 import com.peldelia.system.impl.deploy.client.host.JBossHost;
 import com.peldelia.system.impl.deploy.client.host.TomcatHost;
+import com.peldelia.system.impl.deploy.client.host.WebLogicHost;
 
 /**
  * Applications built from the shipped server home's base/ templates, deployed, started, stopped,
@@ -261,22 +262,35 @@ public class DeployClientsTest {
 	}
 
 	@Test
-	public void weblogicDeploysOfflineAndCannotReachTheServerOnline() throws Exception {
+	public void weblogicDeploysStopsReloadsAndUndeploysThroughItsDeploymentMBeans() throws Exception {
 		File domain = tmp.newFolder("wlsdomain");
-		setUpHome("weblogic", "10.3", "admin", "DOMAIN_HOME", domain.getAbsolutePath());
+		FileUtils.copyDirectory(new File("stubs/wls-domain"), domain);
+		setUpHome("weblogic", "10.3", "admin", "DOMAIN_HOME", domain.getAbsolutePath(), "appServerName", "server1");
+		ServerConfig config = ServerConfig.getInstance();
+		config.setJndiPort(freePort());
+		config.save();
+		host = new WebLogicHost();
+		host.start();
+		assertFalse(new WebLogicClient().validateAppServerConsoleUserPassword("admin", "wrong"));
 		String zip = createAndExport("app1");
 
-		ApplicationDeployerHelper.deployAppOffline("app1", zip);
+		ApplicationDeployerHelper.deployApp("app1", zip);
 		assertTrue(new File(domain, "applications/app1.ear/app1.war/index.html").exists());
-		assertEquals(1, DeployInfoManager.findRuntimeServerApplication("app1").getDeployStatus());
+		assertTrue(DeployInfoManager.findRuntimeServerApplication("app1").isStarted());
+		ApplicationDeployerHelper.stopApp("app1");
+		assertFalse(DeployInfoManager.findRuntimeServerApplication("app1").isStarted());
+		ApplicationDeployerHelper.reloadApp("app1");
+		assertTrue(DeployInfoManager.findRuntimeServerApplication("app1").isStarted());
+
+		ApplicationDeployerHelper.undeployApp("app1");
+		assertFalse(new File(domain, "applications/app1.ear").exists());
+		assertNull(DeployInfoManager.findRuntimeServerApplication("app1"));
 		try {
 			ApplicationDeployerHelper.startApp("app1");
-			fail("started without the server's t3 JMX client");
+			fail("an application that is not deployed started");
 		} catch (ApplicationStartException e) {
-			assertTrue(e.getCause().getMessage().contains("Unsupported protocol: t3"));
+			assertTrue(e.getCause().getMessage().contains("can't find the deployment of app1"));
 		}
-		ApplicationDeployerHelper.undeployAppOffline("app1");
-		assertFalse(new File(domain, "applications/app1.ear").exists());
 	}
 
 	private static void put(ZipOutputStream zip, String entry, byte[] data) throws IOException {
