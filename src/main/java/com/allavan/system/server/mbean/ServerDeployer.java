@@ -18,6 +18,7 @@ import com.peldelia.system.impl.license.LicenseManager;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.function.Function;
 
 /**
  * This node as an MBean, registered by SystemMBeanService on every node at
@@ -71,17 +72,7 @@ public class ServerDeployer implements ServerDeployerMBean {
 	}
 
 	public AppOprStatusModel deployApplication(String appName, byte[] contents) {
-		String path = tempFile(appName, ".zip");
-		try {
-			FileHelper.writeBytesToFile(contents, path);
-			return deployApplication(appName, path);
-		} catch (Exception e) {
-			AppOprStatusModel ret = new AppOprStatusModel(appName);
-			ret.setException(e);
-			return ret;
-		} finally {
-			new File(path).delete();
-		}
+		return onTempZip(appName, contents, path -> deployApplication(appName, path));
 	}
 
 	/**
@@ -98,17 +89,7 @@ public class ServerDeployer implements ServerDeployerMBean {
 	}
 
 	public AppOprStatusModel syncApplication(String appName, byte[] bytes) {
-		String path = tempFile(appName, ".zip");
-		try {
-			FileHelper.writeBytesToFile(bytes, path);
-			return syncApplication(appName, path);
-		} catch (Exception e) {
-			AppOprStatusModel ret = new AppOprStatusModel(appName);
-			ret.setException(e);
-			return ret;
-		} finally {
-			new File(path).delete();
-		}
+		return onTempZip(appName, bytes, path -> syncApplication(appName, path));
 	}
 
 	public AppOprStatusModel undeployApplication(String appName) {
@@ -150,17 +131,10 @@ public class ServerDeployer implements ServerDeployerMBean {
 	}
 
 	public AppOprStatusModel updateApplication(String appName, byte[] bytes) {
-		AppOprStatusModel ret = new AppOprStatusModel(appName);
-		String path = tempFile(appName, ".zip");
-		try {
-			FileHelper.writeBytesToFile(bytes, path);
+		return onTempZip(appName, bytes, path -> {
 			ApplicationDeployerHelper.updateApp(appName, path);
-		} catch (Exception e) {
-			ret.setException(e);
-		} finally {
-			new File(path).delete();
-		}
-		return ret;
+			return new AppOprStatusModel(appName);
+		});
 	}
 
 	/**
@@ -210,6 +184,24 @@ public class ServerDeployer implements ServerDeployerMBean {
 
 	public String viewLicense(String licenseName) {
 		return LicenseManager.viewLicense(licenseName);
+	}
+
+	/**
+	 * Writes the bytes to a temp zip, runs the operation on its path and deletes it; a failure is
+	 * the answer's exception.
+	 */
+	private static AppOprStatusModel onTempZip(String appName, byte[] bytes, Function<String, AppOprStatusModel> operation) {
+		String path = tempFile(appName, ".zip");
+		try {
+			FileHelper.writeBytesToFile(bytes, path);
+			return operation.apply(path);
+		} catch (Exception e) {
+			AppOprStatusModel ret = new AppOprStatusModel(appName);
+			ret.setException(e);
+			return ret;
+		} finally {
+			new File(path).delete();
+		}
 	}
 
 	private static String tempFile(String prefix, String suffix) {
