@@ -195,7 +195,7 @@ public class StandaloneServerTest {
 		try (JMXConnector c = connect()) {
 			zip = JMX.newMBeanProxy(c.getMBeanServerConnection(), JMXHelper.newServerObjName("localserver"), ServerMBean.class).exportApplication("demo", null);
 		}
-		try (JMXConnector c = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi://127.0.0.1:" + managedPort + "/jndi/rmi://127.0.0.1:" + managedPort + "/jmxDefault"))) {
+		try (JMXConnector c = connect(managedPort)) {
 			ServerDeployerMBean deployer = JMX.newMBeanProxy(c.getMBeanServerConnection(), JMXHelper.newServerDeployerObjName(), ServerDeployerMBean.class);
 			assertEquals("", deployer.syncApplication("demo", Files.readAllBytes(new File(zip).toPath())).getAllMessages());
 			assertEquals("hello", FileUtils.readFileToString(new File(managedHome, "tomcat/webapps/demo/hello.html"), StandardCharsets.UTF_8));
@@ -235,7 +235,11 @@ public class StandaloneServerTest {
 	}
 
 	private JMXConnector connect() throws IOException {
-		return JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi://127.0.0.1:" + adminPort + "/jndi/rmi://127.0.0.1:" + adminPort + "/jmxDefault"));
+		return connect(adminPort);
+	}
+
+	private static JMXConnector connect(int port) throws IOException {
+		return JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi://127.0.0.1:" + port + "/jndi/rmi://127.0.0.1:" + port + "/jmxDefault"));
 	}
 
 	private static int freePort() throws IOException {

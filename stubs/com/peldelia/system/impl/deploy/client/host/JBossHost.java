@@ -98,7 +98,8 @@ public class JBossHost extends LifecycleSupport {
 				+ ",J2EEApplication=none,J2EEServer=none");
 	}
 
-	private static void report(String appName, boolean started) {
+	/** Tells the runtime deploy info that an application started or stopped; every host stand-in reports through it. */
+	static void report(String appName, boolean started) {
 		if (DeployInfoManager.findRuntimeServerApplication(appName) != null) {
 			DeployInfoManager.updateRuntimeServerApplicationStartupStatus(appName, started, new Date());
 		}

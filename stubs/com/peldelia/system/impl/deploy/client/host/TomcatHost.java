@@ -9,11 +9,9 @@ import com.allavan.system.exception.LifecycleException;
 import com.allavan.system.log.LogFactory;
 import com.allavan.system.logging.Logger;
 import com.peldelia.ext.system.config.ServerConfig;
-import com.peldelia.system.impl.deploy.DeployInfoManager;
 import com.peldelia.system.impl.deploy.client.TomcatClient;
 
 import java.io.File;
-import java.util.Date;
 
 import org.apache.catalina.Container;
 import org.apache.catalina.ContainerEvent;
@@ -100,9 +98,7 @@ public class TomcatHost extends LifecycleSupport {
 			if (!started && !Lifecycle.AFTER_STOP_EVENT.equals(event.getType())) {
 				return;
 			}
-			if (DeployInfoManager.findRuntimeServerApplication(appName) != null) {
-				DeployInfoManager.updateRuntimeServerApplicationStartupStatus(appName, started, new Date());
-			}
+			JBossHost.report(appName, started);
 		}
 	}
 }

@@ -10,7 +10,6 @@ import com.allavan.system.LifecycleSupport;
 import com.allavan.system.exception.LifecycleException;
 import com.peldelia.ext.system.config.ServerConfig;
 import com.peldelia.ext.system.management.RmiService;
-import com.peldelia.system.impl.deploy.DeployInfoManager;
 import com.peldelia.system.impl.deploy.client.weblogic.MBeanHelper;
 
 import java.io.File;
@@ -18,7 +17,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -108,12 +106,6 @@ public class WebLogicHost extends LifecycleSupport {
 		return new ObjectName("com.bea:Type=AppDeploymentRuntime,Name=" + appName);
 	}
 
-	private static void report(String appName, boolean started) {
-		if (DeployInfoManager.findRuntimeServerApplication(appName) != null) {
-			DeployInfoManager.updateRuntimeServerApplicationStartupStatus(appName, started, new Date());
-		}
-	}
-
 	/** Refuses a path that is not an <app>.ear dir holding <app>.war/WEB-INF/web.xml. */
 	private static void check(String appName, File ear) throws Exception {
 		if (!ear.getName().equals(appName + ".ear") || !new File(ear, appName + ".war/WEB-INF/web.xml").isFile()) {
@@ -144,7 +136,7 @@ public class WebLogicHost extends LifecycleSupport {
 			check(appName, ear);
 			domainRuntime.registerMBean(new StandardMBean(new Deployment(appName, ear), AppDeploymentRuntime.class),
 					deploymentName(appName));
-			report(appName, true);
+			JBossHost.report(appName, true);
 		}
 	}
 
@@ -159,23 +151,23 @@ public class WebLogicHost extends LifecycleSupport {
 		}
 
 		public void start() {
-			report(appName, true);
+			JBossHost.report(appName, true);
 		}
 
 		public void stop() {
-			report(appName, false);
+			JBossHost.report(appName, false);
 		}
 
 		/** Stops the application and starts it again from its ear dir, which must still be one. */
 		public void redeploy() throws Exception {
-			report(appName, false);
+			JBossHost.report(appName, false);
 			check(appName, ear);
-			report(appName, true);
+			JBossHost.report(appName, true);
 		}
 
 		public void undeploy() throws Exception {
 			domainRuntime.unregisterMBean(deploymentName(appName));
-			report(appName, false);
+			JBossHost.report(appName, false);
 		}
 	}
 }
