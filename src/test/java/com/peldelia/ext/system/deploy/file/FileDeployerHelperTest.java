@@ -14,6 +14,7 @@ import com.peldelia.system.impl.service.JMXService;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -157,6 +158,15 @@ public class FileDeployerHelperTest {
 		assertFalse(new File(war, "orders/index.jsp").exists());
 		assertFalse(new File(war, "WEB-INF/classes/com/example/Orders.class").exists());
 		assertEquals(Arrays.asList(workDir.getAbsolutePath()), HotUpdateQueue.getEventFromQueue().getRemovedContributions());
+	}
+
+	@Test(expected = IOException.class)
+	public void failingActionReachesTheCaller() throws Exception {
+		FileDeployerHelper.deploy(projectConfig(war), new IFileDeployAction() {
+			public void execute(IFileDeployer deployer) throws Exception {
+				throw new IOException("copy failed");
+			}
+		});
 	}
 
 	@Test(expected = IllegalArgumentException.class)

@@ -58,13 +58,12 @@ public class FileDeployerHelper {
                     context.getExternalConfigDir());
         }
 
-        // Action failures are logged and swallowed, so the caller sees no exception and the hot
-        // update is skipped.
+        // Action failures are logged and rethrown to the caller, so the hot update is skipped.
         try {
             action.execute(deployer);
         } catch (Exception e) {
             log.error(e);
-            return;
+            throw e;
         }
 
         String ip = context.getIP();
