@@ -138,7 +138,7 @@ public class DomainService extends LifecycleSupport {
 				            ((ApplicationMBean)serverMBeanConn).updateDomain(domainLocal);
 				        }
                     } catch (Throwable t) {
-                    	Throwable thro = t.getCause();
+                    	Throwable thro = t.getCause() != null ? t.getCause() : t;
                     	thro.getMessage();
                         log.error(t);
                     }
@@ -192,7 +192,7 @@ public class DomainService extends LifecycleSupport {
                         ((ApplicationMBean)serverMBeanConn).setServerActive(currentServer.getName(), currentActive, time);
                     }
                 } else {
-                    break;
+                    continue;
                 }
             } catch (Throwable t) {
                 // 其他服务可能停止了
