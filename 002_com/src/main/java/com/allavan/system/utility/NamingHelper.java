@@ -29,10 +29,10 @@ public final class NamingHelper {
     public static void bind(Context context, String bindingName, Object value)
         throws NamingException {
         try {
-            // rebind replaces any existing binding. Every exception is ignored, so the caller is
-            // never told a bind failed.
+            // rebind replaces any existing binding. A failed bind is reported to the caller.
             context.rebind(bindingName, value);
-        } catch (Exception e) {
+        } catch (NamingException e) {
+            throw e;
         }
     }
 
