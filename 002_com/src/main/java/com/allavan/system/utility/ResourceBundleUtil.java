@@ -101,7 +101,7 @@ public class ResourceBundleUtil {
             Properties properties = loadProperties(input);
             return properties;
         } catch (FileNotFoundException ex) {
-            return new Properties();
+            throw ex;
         } finally {
             IOUtils.closeQuietly(input);
         }
