@@ -71,9 +71,8 @@ public final class Module implements Serializable, Cloneable {
 	public void setOptionName(String optionName) {
 		this.optionName = optionName;
 		
-		// A null optionName yields "null.<name>". That value contains a dot, so getUniqueName
-		// returns it unchanged.
-		uniqueName = optionName + "." + name;
+		// A null optionName yields just the name, matching what getUniqueName builds.
+		uniqueName = optionName != null ? optionName + "." + name : name;
 	}
 
 	public String getName() {
