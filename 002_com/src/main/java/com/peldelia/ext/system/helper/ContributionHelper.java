@@ -164,15 +164,15 @@ public class ContributionHelper {
 				throw new ContributionDeployException(currentServer.getName(), appName, "Failed to pack deployed contributions to zip file", e);
 			}
 	
-			// The finally block releases the lock and deletes the temporary zip in both cases,
-			// whether the runtime deploy succeeds or throws.
+			// The finally block deletes the temporary zip whether the runtime deploy succeeds or
+			// throws. A failure releases the lock in the catch block.
 			try{
 				ContributionDeployerHelper.deployContributions(appName, contributionsZipFilePath, deployedCons, false);
 			}catch(Exception e){
-				throw new ContributionDeployException(currentServer.getName(), appName, "Failed to deploy contributions to localserver", e);
-			}finally{
 				// 解锁
 				UpdateLock.unlock();
+				throw new ContributionDeployException(currentServer.getName(), appName, "Failed to deploy contributions to localserver", e);
+			}finally{
 				new File(contributionsZipFilePath).delete();
 			}
 		}
@@ -255,15 +255,15 @@ public class ContributionHelper {
 				throw new ContributionDeployException(currentServer.getName(), appName, "Failed to pack deployed contributions to zip file", e);
 			}
 	
-			// The lock is released and the temporary zip deleted whether the runtime deploy
-			// succeeds or throws.
+			// The temporary zip is deleted whether the runtime deploy succeeds or throws. A
+			// failure also releases the lock.
 			try{
 				ContributionDeployerHelper.deployContributions(appName, contributionsZipFilePath, deployedCons, false);
 			}catch(Exception e){
-				throw new ContributionDeployException(currentServer.getName(), appName, "Failed to deploy contributions to localserver", e);
-			}finally{
 				// 解锁
 				UpdateLock.unlock();
+				throw new ContributionDeployException(currentServer.getName(), appName, "Failed to deploy contributions to localserver", e);
+			}finally{
 				
 				new File(contributionsZipFilePath).delete();
 			}
@@ -541,8 +541,8 @@ public class ContributionHelper {
 		}
 		
 		// Only subdirectories holding META-INF/MANIFEST.MF count. A manifest that cannot be read,
-		// or yields no model, is skipped without logging. Every contribution found is marked as a
-		// system contribution.
+		// or yields no model, is skipped without logging. Every contribution found is marked with
+		// the caller's isSystem flag.
 		for (File dir : dirs) {
 			if (dir.isDirectory()) {
 				String metafile = dir.getAbsolutePath() + "/META-INF/MANIFEST.MF"; //$NON-NLS-1$
@@ -551,7 +551,7 @@ public class ContributionHelper {
 						Manifest manifest = ObjectHelper.readManifestFromFile(metafile);
 						ContributionModel con = ContributionBuilder.newContributionInstance(manifest);
 						if (con != null) {
-							con.setSystem(true);
+							con.setSystem(isSystem);
 							contributions.add(con);
 						}
 					} catch (Exception e) {
@@ -1036,7 +1036,7 @@ public class ContributionHelper {
 				if (!fileSet.containsKey(filename)) {
 					pkgfile = new PackageFileModel();
 					pkgfile.setName(filename);
-					pkgfile.setPath(pkg.getPath() + File.separator + file);
+					pkgfile.setPath(workingdir + File.separator + file);
 					pkgfile.setPkg(pkg);
 					
 					fileSet.put(filename, pkgfile);
