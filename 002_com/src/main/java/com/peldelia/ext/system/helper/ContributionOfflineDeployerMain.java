@@ -103,6 +103,7 @@ public class ContributionOfflineDeployerMain {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			System.exit(-1);
 		}
 		
 	}
