@@ -195,7 +195,7 @@ public class FileHelper {
 		Delete del = new Delete();
 		del.setProject(prj);
 		del.setDir(dir);
-		del.setIncludes("*.*");
+		del.setIncludes("*");
 		del.setExcludes(".");
 		del.execute();
 
