@@ -153,7 +153,7 @@ public class XPathSorter {
 			}
 
 			xpath = fixedXpathFragment + xpath.substring(endIndex + 1);
-			return processXPath(xpath, endIndex + 1, map);
+			return processXPath(xpath, fixedXpathFragment.length(), map);
 		}
 
 		return xpath;
