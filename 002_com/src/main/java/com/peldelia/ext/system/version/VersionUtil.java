@@ -41,7 +41,7 @@ public class VersionUtil {
 	/**
 	 * @about 获取实例
 	 */
-	public static VersionUtil getInstance() {
+	public static synchronized VersionUtil getInstance() {
 		// Built and parsed from version.properties under the server home on first call only; later
 		// calls reuse it without re-reading the file.
 		if (instance == null) {
