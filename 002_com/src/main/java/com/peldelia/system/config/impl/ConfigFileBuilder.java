@@ -69,7 +69,9 @@ public class ConfigFileBuilder {
 			// findElement searches all descendants and takes the first level element inside this
 			// logger.
 			Element priority = findElement(elem, "level");
-			priority.setAttribute("value", level);
+			if (priority != null) {
+				priority.setAttribute("value", level);
+			}
 		}
 		saveDocument(doc, logFilepath, DEFAULT_ENCODING);
 		LogFactory.register(logFilepath);
@@ -89,13 +91,16 @@ public class ConfigFileBuilder {
 		String level = null;
 		for (Element elem : categories) {
 			Element priority = findElement(elem, "level");
+			if (priority == null) {
+				continue;
+			}
 			level = priority.getAttribute("value");
 			if(level != null && level.trim().length() > 0) {
 				break;
 			}
 		}
 		
-		return level.trim().toUpperCase();
+		return level == null ? "" : level.trim().toUpperCase();
 	}
 	
 	/**
@@ -116,8 +121,8 @@ public class ConfigFileBuilder {
 	/**
 	 * Appends node to buf and returns the whole buffer text, not just this node. Elements,
 	 * comments and CDATA start on a new line indented by one tab per depth. Text is trimmed and
-	 * written inline, and whitespace-only text is dropped. Text and attribute values are copied as
-	 * they are, with no escaping of characters such as < or &.
+	 * written inline, and whitespace-only text is dropped. Text and attribute values have
+	 * characters such as < or & escaped.
 	 */
 	public static String node2String(StringBuffer buf, Node node, int indentNum) {
 		// CDATASection is a subtype of Text, so it has to be tested first. Otherwise its content
@@ -134,7 +139,7 @@ public class ConfigFileBuilder {
 				txt = txt.trim();
 				if (txt.length() == 0)
 					return "";
-				buf.append(txt);
+				buf.append(escapeXml(txt));
 				return buf.toString();
 			}
 			return "";
@@ -157,7 +162,7 @@ public class ConfigFileBuilder {
 				Node nd = attrs.item(i);
 				buf.append(nd.getNodeName());
 				buf.append("=\"");
-				buf.append(nd.getNodeValue());
+				buf.append(escapeXml(nd.getNodeValue()));
 				buf.append("\"");
 			}
 			buf.append(">");
@@ -188,6 +193,21 @@ public class ConfigFileBuilder {
 		buf.append(node.getNodeName());
 		buf.append(">");
 		return buf.toString();
+	}
+
+	public static String escapeXml(String s) {
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	// 添加换行及indentNum个tab的字符串
@@ -385,14 +405,15 @@ public class ConfigFileBuilder {
 		if (childNode == null)
 			return null;
 		// Only the first child is read. For <a>x</a> that gives "x".
-		return childNode.getFirstChild().getNodeValue();
+		return getNodeValue(childNode);
 	}
 	
 	/**
 	 * 读取节点第一个子节点的值
 	 */
 	public static String getNodeValue(Element node) {
-		return node.getFirstChild().getNodeValue();
+		Node first = node.getFirstChild();
+		return first == null ? null : first.getNodeValue();
 	}
 	
 	/**
