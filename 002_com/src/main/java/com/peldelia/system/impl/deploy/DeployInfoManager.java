@@ -305,10 +305,10 @@ public class DeployInfoManager {
 				 TargetDeployInfo serverInfo = getActualTargetDeployInfo( server );
 				 if(serverInfo==null)continue;
 				 ApplicationModel serverApp = serverInfo.getApplication(appName);
-				 // A server without the application ends the whole method, so servers after it in
-				 // the group keep their old status.
+				 // A server without the application is skipped, and the other servers in the
+				 // group are still updated.
 				 if(serverApp==null)
-					 return;
+					 continue;
 				 serverApp.setDeployStatus( deployStatus );
 				//manual set persist to false,for we will manual save it after it's ok.
 				serverInfo.persist( false );
@@ -815,7 +815,7 @@ public class DeployInfoManager {
 	}
 	
 	public static void restoreApplication(TargetEnv target, String appName){
-		TargetDeployInfo targetInfo = getTargetDeployInfo( target );
+		TargetDeployInfo targetInfo = getActualTargetDeployInfo( target );
 		if( targetInfo == null )
 			throw new ResourceNotFoundException( "target's deploy info", target.toString() );
 		TargetDeployInfo oldInfo = targetInfo.restore();
