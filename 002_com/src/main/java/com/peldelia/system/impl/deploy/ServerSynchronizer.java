@@ -56,6 +56,7 @@ public class ServerSynchronizer {
 				return;
 			} catch (Exception e) {
 				log.error(e);
+				return;
 			}
 		} else {
 			ServerModel server = DomainManager.getCurrentServer();
@@ -164,6 +165,7 @@ public class ServerSynchronizer {
 					ServerSynchronizer.synchronizingAppConfig(app.getName());
 				} catch (Exception e) {
 					log.error(e);
+					return;
 				}
 
 				// 更新本地记录并持久化
@@ -468,6 +470,7 @@ public class ServerSynchronizer {
 		}
 		List<ContributionModel> newCons = newApp.getContributions();
 		List<ContributionModel> updatedCons = new ArrayList<ContributionModel>(3);
+		List<ContributionModel> newerCons = new ArrayList<ContributionModel>(3);
 
 		// 两边都有的contribution中，如果本地配置文件比较旧，就需要更新
 		for (ContributionModel oldOne : oldCons) {
@@ -477,10 +480,10 @@ public class ServerSynchronizer {
 
 			for (ContributionModel newOne : newCons) {
 				if (oldOne.getName().equals(newOne.getName()) && newOne.getConfigTime() > oldOne.getConfigTime()) {
-					// This sets the time on the local app's own contribution objects, not on the
-					// clone.
-					oldOne.setConfigTime(newOne.getConfigTime());
+					// The newer time is set on the local app's own contribution objects, not on
+					// the clone, once the config files are downloaded.
 					updatedCons.add(oldOne);
+					newerCons.add(newOne);
 					break;
 				}
 			}
@@ -491,7 +494,10 @@ public class ServerSynchronizer {
 			try {
 				log.debug("Begin to synchronize " + app.getName() + " application contributons' config files (" + getContributionNams(updatedCons) + ") have been updated.");
 				updateContributionConfigs(app.getName(), updatedCons);
-				oldApp.setContributions(updatedCons);
+				for (int i = 0; i < updatedCons.size(); i++) {
+					updatedCons.get(i).setConfigTime(newerCons.get(i).getConfigTime());
+				}
+				oldApp.setContributions(new ArrayList<ContributionModel>(oldCons));
 				DeployInfoManager.updateRuntimeServerApplication(oldApp);
 				log.debug(app.getName() + " application contributons' config files synchronized.");
 			} catch (Exception e) {
