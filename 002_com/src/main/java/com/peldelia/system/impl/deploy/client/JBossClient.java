@@ -98,8 +98,11 @@ public class JBossClient extends AbstractDeployClient
 			this.stopDeploymentScanner();
 			// The scanner is stopped during the copy and then restarted. The caller then waits up
 			// to scanTimeout seconds for the application to report started.
-			deployAppOffline(appName, earPath);
-			this.startDeploymentScanner();
+			try {
+				deployAppOffline(appName, earPath);
+			} finally {
+				this.startDeploymentScanner();
+			}
 			this.waitAppStarted(appName);
 		}
 		else
@@ -145,8 +148,11 @@ public class JBossClient extends AbstractDeployClient
 		{
 			// JBoss在线部署
 			this.stopDeploymentScanner();
-			super.updateWarOffline(appName, webDir);
-			this.startDeploymentScanner();
+			try {
+				super.updateWarOffline(appName, webDir);
+			} finally {
+				this.startDeploymentScanner();
+			}
 		}
 		else
 		{
@@ -162,8 +168,11 @@ public class JBossClient extends AbstractDeployClient
 		// Unlike updateWar, this ignores the online flag. Without an MBeanServer, the scanner
 		// calls return false and the copy still runs.
 		this.stopDeploymentScanner();
-		super.updateEarFilesOnly(appName, srcEarDir);
-		this.startDeploymentScanner();
+		try {
+			super.updateEarFilesOnly(appName, srcEarDir);
+		} finally {
+			this.startDeploymentScanner();
+		}
 		this.waitAppStarted(appName);
 		
 	}
@@ -177,9 +186,12 @@ public class JBossClient extends AbstractDeployClient
 			this.stopDeploymentScanner();
 			// MainDeployer undeploys the application before its files are removed, and the scanner
 			// is restarted only after removal.
-			undeployEarFromJboss(appName);
-			undeployAppOnline(appName);
-			this.startDeploymentScanner();
+			try {
+				undeployEarFromJboss(appName);
+				undeployAppOnline(appName);
+			} finally {
+				this.startDeploymentScanner();
+			}
 			waitAppStopped(appName);
 		}
 		else
