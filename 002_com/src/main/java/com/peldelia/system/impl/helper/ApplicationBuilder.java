@@ -903,12 +903,14 @@ public class ApplicationBuilder extends TargetEnvBuilder {
     
     if(!new File(deployLogFile).exists()){
       log.error(deployLogFile+" not found!");
+      return;
     }
     Document doc=null;
     try {
       doc=XmlHelper.parsseDocument(deployLogFile);
     }catch(Exception e) {
       log.error(e);
+      return;
     }
     Element root=doc.getDocumentElement();
     Element serverNd=XmlHelper.findElement(root,server.getName(),null,null);
@@ -946,6 +948,7 @@ public class ApplicationBuilder extends TargetEnvBuilder {
       doc=XmlHelper.parsseDocument(deployLogFile);
     }catch(Exception e) {
       log.error(e);
+      return false;
     }
     Element root=doc.getDocumentElement();
     Element serverNd=XmlHelper.findElement(root,server.getName(),null,null);
