@@ -201,10 +201,12 @@ public class OfflineDeployersTest {
 	}
 
 	@Test
-	public void ecdUndeploySkipsAnUnknownName() throws Exception {
+	public void ecdUndeploySkipsAnUnknownNameAndKeepsAContributionNamedAfterIt() throws Exception {
 		File home = adminHome();
-		ContributionHelper.deployContributionsOffline("demo", pkg("cart.ecd", "cart.jar", jar("cart", null, false)).getPath(), false);
+		ContributionHelper.deployContributionsOffline("demo", pkg("cart.ecd", "cart.jar", jar("cart", null, false),
+				"cart_box.jar", jar("cart_box", null, false)).getPath(), false);
 		ContributionHelper.undeployContributionsOffline("demo", new String[] { "cart", "nosuch" }, false);
+		assertTrue(new File(home, "domain/servers/localserver/applications/demo/repositories/user/cart_box_1.0.0.jar").isFile());
 		assertFalse(new File(home, "working/demo/work/user/cart").exists());
 		assertFalse(new String(Files.readAllBytes(new File(home, "config/deploy.xml").toPath()), "UTF-8").contains("\"cart\""));
 	}

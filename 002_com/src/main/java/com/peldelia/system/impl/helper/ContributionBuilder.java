@@ -910,7 +910,8 @@ public class ContributionBuilder extends ApplicationBuilder {
 		delete.setProject(prj);
 
 		// Every version of each contribution is matched through name_*.jar in its system or user
-		// repository. One Delete task removes them all.
+		// repository, excluding jars whose manifest names another contribution. One Delete task
+		// removes them all.
 		for (ContributionModel con : contributions) {
 			String fromDirName = SystemHelper.getInstance(this.getEosHome()).getContributionsRepositoryDir(target,
 					appName, con.isSystem());
@@ -919,6 +920,22 @@ public class ContributionBuilder extends ApplicationBuilder {
 			FileSet fs = new FileSet();
 			fs.setDir(fromDir);
 			fs.setIncludes(con.getName() + "_*.jar");
+			if (fromDir.isDirectory()) {
+				DirectoryScanner scan = new DirectoryScanner();
+				scan.setBasedir(fromDir);
+				scan.setIncludes(new String[] { con.getName() + "_*.jar" });
+				scan.scan();
+				for (String filename : scan.getIncludedFiles()) {
+					try {
+						Manifest props = getContributionManifest(fromDirName + "/" + filename);
+						if (!con.getName().equals(getContributionName(props))) {
+							fs.createExclude().setName(filename);
+						}
+					} catch (Exception e) {
+						this.log.warn(e);
+					}
+				}
+			}
 			delete.addFileset(fs);
 		}
 		delete.execute();
@@ -1216,7 +1233,7 @@ public class ContributionBuilder extends ApplicationBuilder {
 		DirectoryScanner scan = new DirectoryScanner();
 		scan.setBasedir(new File(dir));
 		// The pattern name_*.jar also matches jars of any contribution whose name starts with this
-		// name followed by "_".
+		// name followed by "_", so jars whose manifest names another contribution are skipped.
 		scan.setIncludes(new String[] { contribution.getName() + "_*.jar" });
 		scan.scan();
 		String[] filenames = scan.getIncludedFiles();
@@ -1225,6 +1242,10 @@ public class ContributionBuilder extends ApplicationBuilder {
 			String conJarFilePath = dir + "/" + filenames[i];
 			try {
 				Manifest props = getContributionManifest(conJarFilePath);
+				if (!contribution.getName().equals(getContributionName(props))) {
+					i++;
+					continue;
+				}
 				// The manifest holds only the big version, for example 1.0.0. The file name adds
 				// the patch suffix. For foo_1.0.0_0002.jar and name foo, the search starts after
 				// "foo" at index 3, finds "1.0.0" at 4, and the substring up to ".jar" gives
@@ -2081,6 +2102,10 @@ public class ContributionBuilder extends ApplicationBuilder {
 			String conJarFilePath = dir + "/" + filenames[i];
 			try {
 				Manifest props = getContributionManifest(conJarFilePath);
+				if (!contribution.getName().equals(getContributionName(props))) {
+					i++;
+					continue;
+				}
 				String conBigVersion = getContributionVersion(props);
 
 				int begin = filenames[i].indexOf(conBigVersion,
@@ -2130,6 +2155,10 @@ public class ContributionBuilder extends ApplicationBuilder {
 			String conJarFilePath = dir + "/" + filenames[i];
 			try {
 				Manifest props = getContributionManifest(conJarFilePath);
+				if (!contribution.getName().equals(getContributionName(props))) {
+					i++;
+					continue;
+				}
 				// The file names here carry a user/ or system/ prefix, so the name is searched for
 				// inside the whole relative path. Versions from both directories end up in one
 				// list.
