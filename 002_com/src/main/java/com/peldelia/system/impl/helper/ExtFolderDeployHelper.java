@@ -146,6 +146,9 @@ public class ExtFolderDeployHelper {
 			return res;
 		}
 		File[] files = new File(ecdPath).listFiles();
+		if (files == null) {
+			files = new File[0];
+		}
 		for (int i=0; i<files.length; i++) {
 			File file = files[i];
 			if (file.isDirectory()) {
