@@ -27,9 +27,9 @@ public class RSAHelper {
 
 		kpg = KeyPairGenerator.getInstance(ALGORITHM);
 
-		// 1024-bit keys. With the usual PKCS#1 v1.5 padding, one doFinal takes at most 128 - 11 =
-		// 117 bytes of plaintext.
-		kpg.initialize(1024, new SecureRandom());
+		// 2048-bit keys. With the usual PKCS#1 v1.5 padding, one doFinal takes at most 256 - 11 =
+		// 245 bytes of plaintext.
+		kpg.initialize(2048, new SecureRandom());
 
 		KeyPair keypair = kpg.generateKeyPair();
 
