@@ -1,6 +1,7 @@
 package com.peldelia.system.impl.helper;
 
 import com.peldelia.ext.system.helper.StringHelper;
+import com.peldelia.system.config.impl.ConfigFileBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,7 +77,7 @@ public class XmlHelper {
 				if (txt.length() == 0){
 					return "";
 				}else{
-					buf.append(txt);
+					buf.append(ConfigFileBuilder.escapeXml(txt));
 					return buf.toString();
 				}
 			}else{
@@ -102,7 +103,7 @@ public class XmlHelper {
 				Node nd = attrs.item(i);
 				buf.append(nd.getNodeName());
 				buf.append("=\"");
-				buf.append(nd.getNodeValue());
+				buf.append(ConfigFileBuilder.escapeXml(nd.getNodeValue()));
 				buf.append("\"");
 			}
 			buf.append(">");
@@ -299,11 +300,13 @@ public class XmlHelper {
 		if (childNode == null){
 			return null;
 		}
-		return childNode.getFirstChild().getNodeValue();
+		Node first = childNode.getFirstChild();
+		return first == null ? null : first.getNodeValue();
 	}
 	
 	public static String getNodeValue(Element node) {
-		return node.getFirstChild().getNodeValue();
+		Node first = node.getFirstChild();
+		return first == null ? null : first.getNodeValue();
 	}	
 	
 	/**
