@@ -28,13 +28,19 @@ public class TimestampsConvertor implements SingleValueConverter{
 				return str;
 			}
 			
-			Date dt = (Date) FULL_FORMAT.parseObject(str);
+			Date dt;
+			synchronized (FULL_FORMAT) {
+				dt = (Date) FULL_FORMAT.parseObject(str);
+			}
 			return dt;
 		} catch (Exception e) {
 			// Falls back to the pattern without milliseconds. Input neither pattern parses gives
 			// null.
 			try {
-				Date dt = (Date) SIMPLE_FORMAT.parseObject(str);
+				Date dt;
+				synchronized (SIMPLE_FORMAT) {
+					dt = (Date) SIMPLE_FORMAT.parseObject(str);
+				}
 				return dt;
 			} catch (Exception e2) {
 				e2.printStackTrace();
@@ -50,7 +56,9 @@ public class TimestampsConvertor implements SingleValueConverter{
 		}
 		
 		Date dt = (Date) value;
-		return FULL_FORMAT.format(dt);
+		synchronized (FULL_FORMAT) {
+			return FULL_FORMAT.format(dt);
+		}
 	}
 
 }
