@@ -114,6 +114,7 @@ public class SynchronizingService extends LifecycleSupport {
 			heartBeatTimer.cancel();
 			heartBeatTimer = null;
 		}
+		heartBeatInterval = 0;
 	}
 
 }
