@@ -138,6 +138,7 @@ public class EcdOfflineDeployerMain {
 					System.out.println(filePath+" failed to deploy.");
 					e.printStackTrace();
 					System.out.println();
+					System.exit(-1);
 				}
 			}
 		} else { //undeploy
@@ -157,6 +158,7 @@ public class EcdOfflineDeployerMain {
 			} catch (Exception e) {
 				System.out.println("Failed to undeploy contribution"+contributionName+".");
 				e.printStackTrace();
+				System.exit(-1);
 			}
 			
 			
