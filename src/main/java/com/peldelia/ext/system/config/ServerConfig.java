@@ -462,7 +462,7 @@ public class ServerConfig implements Serializable, Cloneable {
 			Enumeration<Object> attrs = attributes.keys();
 			while (attrs.hasMoreElements()) {
 				String name = (String) attrs.nextElement();
-				String value = (String) attributes.getProperty(name);
+				String value = attributes.getProperty(name);
 				config.setAttribute(name, value);
 			}
 		}

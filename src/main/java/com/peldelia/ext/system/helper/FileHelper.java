@@ -460,8 +460,8 @@ public class FileHelper {
 					fos.write(buf, 0, cnt);
 				}
 			} else {
-				srcChannel = (FileChannel) fis.getChannel();
-				destChannel = (FileChannel) fos.getChannel();
+				srcChannel = fis.getChannel();
+				destChannel = fos.getChannel();
 				destChannel.transferFrom(srcChannel, 0, srcChannel.size());
 			}
 		} catch (Exception ex) {
@@ -859,8 +859,8 @@ public class FileHelper {
 		// "b.txt". The names are relative to dir, as DirectoryScanner returns them.
 		for (int i = 0; i < files.length - 1; i++) {
 			for (int j = i + 1; j < files.length; j++) {
-				String name1 = (String) files[i];
-				String name2 = (String) files[j];
+				String name1 = files[i];
+				String name2 = files[j];
 				if (name1.compareToIgnoreCase(name2) > 0) {
 					String tmp = files[i];
 					files[i] = files[j];
@@ -883,8 +883,8 @@ public class FileHelper {
 		String files[] = scan.getIncludedDirectories();
 		for (int i = 0; i < files.length - 1; i++) {
 			for (int j = i + 1; j < files.length; j++) {
-				String name1 = (String) files[i];
-				String name2 = (String) files[j];
+				String name1 = files[i];
+				String name2 = files[j];
 				if (name1.compareToIgnoreCase(name2) > 0) {
 					String tmp = files[i];
 					files[i] = files[j];

@@ -45,7 +45,7 @@ public final class SystemHelper implements Serializable {
 	 * need a non-embedded instance.
 	 */
 	public static SystemHelper getInstance(String eosHome){
-		SystemHelper instance = (SystemHelper)instances.get(eosHome);
+		SystemHelper instance = instances.get(eosHome);
 		if(instance != null){
 			return instance;
 		}
@@ -71,7 +71,7 @@ public final class SystemHelper implements Serializable {
 	 * level.
 	 */
 	public static SystemHelper getInstanceIgnorError(String eosHome){
-		SystemHelper instance = (SystemHelper)instances.get(eosHome);
+		SystemHelper instance = instances.get(eosHome);
 		if(instance != null){
 			return instance;
 		}

@@ -127,7 +127,7 @@ public class VersionUtil {
 	 * @about 取得系统所有的模块名称
 	 */
 	public String[] getAllModules() {
-		return (String[]) this.versions.keySet().toArray(new String[0]);
+		return this.versions.keySet().toArray(new String[0]);
 	}
 
 	/**

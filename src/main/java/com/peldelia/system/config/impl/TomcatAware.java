@@ -59,7 +59,7 @@ public class TomcatAware extends AbstractServerTypeAware {
 		}
 		try {
 			// fall back to the catalina system properties
-			String home = (String)AccessController.doPrivileged(
+			String home = AccessController.doPrivileged(
 					new PrivilegedAction<String>() {
 						public String run() {
 							String home = System.getProperty("catalina.base");
@@ -103,7 +103,7 @@ public class TomcatAware extends AbstractServerTypeAware {
 	public int getHttpPort() {
 		try {
 			// Reads only catalina.home, whereas inspect prefers catalina.base.
-			String home = (String)AccessController.doPrivileged(
+			String home = AccessController.doPrivileged(
 					new PrivilegedAction<String>() {
 						public String run() {
 							return System.getProperty("catalina.home");

@@ -86,7 +86,7 @@ public class WeblogicAware extends AbstractServerTypeAware {
 		// config/config.xml under the working directory.
 		String serverName = System.getProperty("weblogic.Name");
 
-		String home = (String)AccessController.doPrivileged(
+		String home = AccessController.doPrivileged(
 				new PrivilegedAction<String>() {
 					public String run() {
 						return System.getProperty("user.dir");

@@ -33,7 +33,7 @@ public class WebsphereAware extends AbstractServerTypeAware {
 
 	
 	public boolean inspect() {
-		String home = (String)AccessController.doPrivileged(
+		String home = AccessController.doPrivileged(
 				new PrivilegedAction<String>() {
 					public String run() {
 						return System.getProperty("was.repository.root");
@@ -101,7 +101,7 @@ public class WebsphereAware extends AbstractServerTypeAware {
 		// Only the first registered MBean server is used. With none, getPort skips to the
 		// repository scan.
 		if (MBeanServerFactory.findMBeanServer(null).size() > 0) {
-			mBeanServer = (MBeanServer)MBeanServerFactory.findMBeanServer(null).get(0);
+			mBeanServer = MBeanServerFactory.findMBeanServer(null).get(0);
 		} else {
 			log.warn("Can not found MBean server");
 		}
@@ -135,7 +135,7 @@ public class WebsphereAware extends AbstractServerTypeAware {
 	 */
 	private int getPort(final String portName, final int defaultPort) {
 		try {
-			final String home = (String)AccessController.doPrivileged(
+			final String home = AccessController.doPrivileged(
 					new PrivilegedAction<String>() {
 						public String run() {
 							return System.getProperty("was.repository.root");

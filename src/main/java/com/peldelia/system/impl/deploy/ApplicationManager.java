@@ -282,7 +282,7 @@ public class ApplicationManager {
 		// The list is walked backwards so that remove(i) does not shift indices still to be
 		// visited. The list returned by DeployInfoManager is modified in place.
 		for (int i = apps.size() - 1; i >= 0; i--) {
-			ApplicationModel app = (ApplicationModel) apps.get(i);
+			ApplicationModel app = apps.get(i);
 			if (!app.hasWFContribution()) {
 				apps.remove(i);
 			}
@@ -299,7 +299,7 @@ public class ApplicationManager {
 		}
 
 		for (int i = apps.size() - 1; i >= 0; i--) {
-			ApplicationModel app = (ApplicationModel) apps.get(i);
+			ApplicationModel app = apps.get(i);
 			if (!app.hasWFContribution()) {
 				apps.remove(i);
 			}

@@ -66,7 +66,7 @@ public class JMXService extends LifecycleSupport {
 		protocol = MBeanServerFactory.getCurrentJmxProtocol();
 
 		// HTTP适配器端口，为0时不启动HTTP适配器
-		httpAdaptorPort = (Integer) ServerContext.getInstance().getProperty("HttpAdaptorPort", int.class, 0);
+		httpAdaptorPort = ServerContext.getInstance().getProperty("HttpAdaptorPort", int.class, 0);
 		int adminPort = ServerContext.getInstance().getAdminPort();
 		
 		// For RMI, the registry service must be running on the admin port before the connector

@@ -216,7 +216,7 @@ public abstract class AbstractDeployClient implements DeployClient
 		// Set order is not defined.
 		if (it.hasNext())
 		{
-			oname = (ObjectName) it.next();
+			oname = it.next();
 		}
 		return oname;
 	}
@@ -232,7 +232,7 @@ public abstract class AbstractDeployClient implements DeployClient
 		// Uses the first MBeanServer registered in this JVM. Throws when there is none.
 		if (MBeanServerFactory.findMBeanServer(null).size() > 0)
 		{
-			mBeanServer = (MBeanServer) MBeanServerFactory.findMBeanServer(
+			mBeanServer = MBeanServerFactory.findMBeanServer(
 					null).get(0);
 		}
 		else

@@ -70,7 +70,7 @@ public class FileLocalDeployerImpl implements IFileDeployer {
 			return;
 		}
 		while (enm.hasMoreElements()) {
-			URL url = (URL) enm.nextElement();
+			URL url = enm.nextElement();
 			Properties properties = loadConfig(url);
 			if (null == properties) {
 				return;
@@ -574,7 +574,7 @@ public class FileLocalDeployerImpl implements IFileDeployer {
 			throw new IllegalArgumentException(
 					"contributionFolder parameter should not be null");
 		}
-		Integer count = (Integer) contributionFilesCount.get(contributionFolder);
+		Integer count = contributionFilesCount.get(contributionFolder);
 		if (count == null) {
 			return 0;
 		} else {
