@@ -59,8 +59,7 @@ public class ResourceBundleUtil {
         InputStream inputStream = null;
         try {
             inputStream = propertiesUrl.openStream();
-            Properties properties = loadProperties(inputStream);
-            return properties;
+            return loadProperties(inputStream);
         } finally {
             // closeQuietly accepts null, so this also runs when openStream failed before assigning
             // the stream.
@@ -78,8 +77,7 @@ public class ResourceBundleUtil {
         InputStream inputStream = null;
         try {
             inputStream = propertiesUrl.openStream();
-            Properties properties = loadProperties(inputStream);
-            return properties;
+            return loadProperties(inputStream);
         } catch (Exception ex) {
             return new Properties();
         } finally {
@@ -98,8 +96,7 @@ public class ResourceBundleUtil {
         FileInputStream input = null;
         try {
             input = new FileInputStream(targetFile);
-            Properties properties = loadProperties(input);
-            return properties;
+            return loadProperties(input);
         } catch (FileNotFoundException ex) {
             throw ex;
         } finally {
@@ -117,8 +114,7 @@ public class ResourceBundleUtil {
         InputStream inputStream = null;
         try {
             inputStream = new FileInputStream(targetFile);
-            Properties properties = loadProperties(inputStream);
-            return properties;
+            return loadProperties(inputStream);
         } catch (Exception ex) {
             return new Properties();
         } finally {

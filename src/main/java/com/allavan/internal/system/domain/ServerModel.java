@@ -117,8 +117,7 @@ public class ServerModel extends TargetEnv implements Comparable<ServerModel>, C
     
 
     public Date getStartupTime() {
-        Date tmpDate = this.startupTime;
-        return tmpDate;
+        return this.startupTime;
     }
    
     public void setStartupTime(Date startupTime) {

@@ -150,8 +150,7 @@ public class ServerModel extends TargetEnv implements Comparable<ServerModel>, C
 	}
 
 	public Date getStartupTime() {
-        Date tmpDate = startupTime;
-        return tmpDate;
+        return startupTime;
 	}
 
 	public void setStartupTime(Date startupTime) {

@@ -232,8 +232,7 @@ public class ConfigFileBuilder {
 		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 		factory.setExpandEntityReferences(false);
 		DocumentBuilder builder = factory.newDocumentBuilder();
-		Document doc = builder.parse(new File(xmlpath));
-		return doc;
+		return builder.parse(new File(xmlpath));
 	}
 	
 	/**

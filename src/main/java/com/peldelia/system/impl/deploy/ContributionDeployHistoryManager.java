@@ -332,8 +332,7 @@ public class ContributionDeployHistoryManager {
 
 	private static String getHistoryFilePath(TargetEnv target, String appName, String contributionName, boolean isSystem) {
 		String repositoryDir = SystemHelper.getInstance().getContributionsRepositoryDir(target, appName, isSystem);
-		String historyFilepath = repositoryDir + "/" + contributionName + HISTORY_FILE_EXT;
-		return historyFilepath;
+		return repositoryDir + "/" + contributionName + HISTORY_FILE_EXT;
 	}
 
 	/**

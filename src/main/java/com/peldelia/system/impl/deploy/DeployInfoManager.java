@@ -58,8 +58,7 @@ public class DeployInfoManager {
 	public static TargetDeployInfo getRuntimeServerDeployInfo() {
 		// The clone keeps callers from changing the cached runtime object through the returned
 		// value.
-		TargetDeployInfo ret = (TargetDeployInfo) getActCurrentServerDeployInfo().clone();
-		return ret;
+		return (TargetDeployInfo) getActCurrentServerDeployInfo().clone();
 	}
 
 	private static TargetDeployInfo getActCurrentServerDeployInfo() {
@@ -531,8 +530,7 @@ public class DeployInfoManager {
 		TargetDeployInfo targetInfo = getRuntimeServerDeployInfo();
 		// The model comes from the copy made by getRuntimeServerDeployInfo, not from the cached
 		// runtime object.
-		ApplicationModel app = targetInfo.getApplication(appName);
-		return app;
+		return targetInfo.getApplication(appName);
 	}
 
 	/**

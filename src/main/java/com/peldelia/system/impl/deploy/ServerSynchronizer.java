@@ -582,8 +582,7 @@ public class ServerSynchronizer {
 		}
 
 		try {
-			TargetDeployInfo serverInfo = deployer.getTargetDeployInfo4SynchronizingThread(server);
-			return serverInfo;
+			return deployer.getTargetDeployInfo4SynchronizingThread(server);
 		} catch (Exception e) {
 			throw new ResourceSynchronizeException("deploy info", TargetDeployInfo.FILE_NAME, null, e);
 		}
@@ -605,8 +604,7 @@ public class ServerSynchronizer {
 		}
 
 		try {
-			ApplicationModel app = deployer.getAppDeployInfo(server, appName);
-			return app;
+			return deployer.getAppDeployInfo(server, appName);
 		} catch (Exception e) {
 			throw new ResourceSynchronizeException("deploy info", TargetDeployInfo.FILE_NAME, null, e);
 		}

@@ -1385,8 +1385,7 @@ public class ContributionBuilder extends ApplicationBuilder {
 	 */
 	private String getEcdAbsPath(String ecdPath) {
 		String basedir = this.getBaseDir() + "/" + DEFAULT_ECD_DIR;
-		String ecdAbsPath = basedir + "/" + ecdPath;
-		return ecdAbsPath;
+		return basedir + "/" + ecdPath;
 	}
 
 	/**
@@ -1501,8 +1500,7 @@ public class ContributionBuilder extends ApplicationBuilder {
 		// Any failure reading the extracted jar, including a missing jar, returns null rather than
 		// throwing.
 		try {
-			Manifest props = ContributionBuilder.getContributionManifest(tmpdir + "/" + contributionName + ".jar");
-			return props;
+			return ContributionBuilder.getContributionManifest(tmpdir + "/" + contributionName + ".jar");
 		} catch (Throwable e) {
 			this.log.error(e);
 			return null;

@@ -87,8 +87,7 @@ public class RSAHelper {
 		cipher.init(Cipher.DECRYPT_MODE, publicKey);
 		decrypted = cipher.doFinal(cipherBytes);
 
-		String decryptedStr = new String(decrypted);
-		return decryptedStr;
+		return new String(decrypted);
 	}
 
 	public static String decrypt(byte[] cipherBytes, PrivateKey privateKey) throws Exception {
@@ -98,14 +97,12 @@ public class RSAHelper {
 		cipher.init(Cipher.DECRYPT_MODE, privateKey);
 		decrypted = cipher.doFinal(cipherBytes);
 
-		String decryptedStr = new String(decrypted);
-		return decryptedStr;
+		return new String(decrypted);
 	}
 
 	public static Certificate readX509Certificate(InputStream in) throws CertificateException {
 		CertificateFactory certFactory = CertificateFactory.getInstance(CERT_TYPE);
-		Certificate cert = certFactory.generateCertificate(in);
-		return cert;
+		return certFactory.generateCertificate(in);
 	}
 
 }

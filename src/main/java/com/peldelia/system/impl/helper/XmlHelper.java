@@ -153,8 +153,7 @@ public class XmlHelper {
 		factory.setExpandEntityReferences(false);
 		DocumentBuilder builder = factory.newDocumentBuilder();
 	      
-	    Document doc = builder.parse(new File(xmlpath));
-	    return doc;
+	    return builder.parse(new File(xmlpath));
 	}
 	
 	public static Element findElement(Element parentNode, String nodeName) {

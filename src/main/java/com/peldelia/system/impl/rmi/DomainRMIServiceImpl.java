@@ -361,8 +361,7 @@ public class DomainRMIServiceImpl implements IDomainRMIService {
 			try{
 				zippath = ApplicationBuilder.getInstance(eosHome).exportAppWebToZip(
 						target, appName, tmpDir, "eos-web.zip");
-				byte[] buf = FileHelper.readFileToBytes(zippath);
-				return buf;
+				return FileHelper.readFileToBytes(zippath);
 			}catch(Exception e){
 				log.error(e);
 				return null;
