@@ -1,5 +1,6 @@
 package com.allavan.system.management;
 
+import com.peldelia.ext.system.helper.StringHelper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -83,7 +84,7 @@ public class MBeanServerHttpAdaptor {
 			}
 		} catch (Exception e) {
 			status = e instanceof InstanceNotFoundException ? 404 : 400;
-			html.append(escape(String.valueOf(e)));
+			html.append(StringHelper.escapeXml(String.valueOf(e)));
 		}
 		html.append("</body></html>");
 		byte[] body = html.toString().getBytes(StandardCharsets.UTF_8);
@@ -103,15 +104,15 @@ public class MBeanServerHttpAdaptor {
 		for (ObjectName name : names) {
 			html.append("<li><a href=\"/mbean?name=")
 					.append(URLEncoder.encode(name.toString(), StandardCharsets.UTF_8)).append("\">")
-					.append(escape(name.toString())).append("</a></li>");
+					.append(StringHelper.escapeXml(name.toString())).append("</a></li>");
 		}
 		html.append("</ul>");
 	}
 
 	private void showMBean(StringBuilder html, ObjectName name) throws Exception {
 		MBeanInfo info = mbeanServer.getMBeanInfo(name);
-		html.append("<h1>").append(escape(name.toString())).append("</h1><p>")
-				.append(escape(info.getClassName())).append("</p><h2>Attributes</h2><table border=\"1\">");
+		html.append("<h1>").append(StringHelper.escapeXml(name.toString())).append("</h1><p>")
+				.append(StringHelper.escapeXml(info.getClassName())).append("</p><h2>Attributes</h2><table border=\"1\">");
 		for (MBeanAttributeInfo attr : info.getAttributes()) {
 			String value;
 			try {
@@ -119,15 +120,15 @@ public class MBeanServerHttpAdaptor {
 			} catch (Exception e) {
 				value = String.valueOf(e);
 			}
-			html.append("<tr><td>").append(escape(attr.getName())).append("</td><td>").append(escape(attr.getType()))
-					.append("</td><td>").append(escape(value)).append("</td></tr>");
+			html.append("<tr><td>").append(StringHelper.escapeXml(attr.getName())).append("</td><td>").append(StringHelper.escapeXml(attr.getType()))
+					.append("</td><td>").append(StringHelper.escapeXml(value)).append("</td></tr>");
 		}
 		html.append("</table><h2>Operations</h2><ul>");
 		for (MBeanOperationInfo op : info.getOperations()) {
-			html.append("<li>").append(escape(op.getReturnType())).append(" ").append(escape(op.getName())).append("(");
+			html.append("<li>").append(StringHelper.escapeXml(op.getReturnType())).append(" ").append(StringHelper.escapeXml(op.getName())).append("(");
 			MBeanParameterInfo[] params = op.getSignature();
 			for (int i = 0; i < params.length; i++) {
-				html.append(i > 0 ? ", " : "").append(escape(params[i].getType()));
+				html.append(i > 0 ? ", " : "").append(StringHelper.escapeXml(params[i].getType()));
 			}
 			html.append(")</li>");
 		}
@@ -144,12 +145,5 @@ public class MBeanServerHttpAdaptor {
 			}
 		}
 		return "";
-	}
-
-	private static String escape(String s) {
-		if (s == null) {
-			return "";
-		}
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

@@ -90,4 +90,14 @@ public class StringHelper {
 		}
 		return s.substring(start, end);
 	}
+
+	/**
+	 * Escapes &, <, > and " for XML or HTML text and double-quoted attribute values; null gives "".
+	 */
+	public static String escapeXml(String s) {
+		if (s == null) {
+			return "";
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
 }

@@ -2,6 +2,7 @@ package com.peldelia.system.config.impl;
 
 import com.allavan.system.log.LogFactory;
 import com.peldelia.ext.system.embedded.EmbeddedSystemCache;
+import com.peldelia.ext.system.helper.StringHelper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -139,7 +140,7 @@ public class ConfigFileBuilder {
 				txt = txt.trim();
 				if (txt.length() == 0)
 					return "";
-				buf.append(escapeXml(txt));
+				buf.append(StringHelper.escapeXml(txt));
 				return buf.toString();
 			}
 			return "";
@@ -162,7 +163,7 @@ public class ConfigFileBuilder {
 				Node nd = attrs.item(i);
 				buf.append(nd.getNodeName());
 				buf.append("=\"");
-				buf.append(escapeXml(nd.getNodeValue()));
+				buf.append(StringHelper.escapeXml(nd.getNodeValue()));
 				buf.append("\"");
 			}
 			buf.append(">");
@@ -193,21 +194,6 @@ public class ConfigFileBuilder {
 		buf.append(node.getNodeName());
 		buf.append(">");
 		return buf.toString();
-	}
-
-	public static String escapeXml(String s) {
-		StringBuffer sb = new StringBuffer(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch (c) {
-			case '&': sb.append("&amp;"); break;
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '"': sb.append("&quot;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 
 	// 添加换行及indentNum个tab的字符串

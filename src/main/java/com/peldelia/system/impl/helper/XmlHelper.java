@@ -1,7 +1,6 @@
 package com.peldelia.system.impl.helper;
 
 import com.peldelia.ext.system.helper.StringHelper;
-import com.peldelia.system.config.impl.ConfigFileBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,7 +76,7 @@ public class XmlHelper {
 				if (txt.length() == 0){
 					return "";
 				}else{
-					buf.append(ConfigFileBuilder.escapeXml(txt));
+					buf.append(StringHelper.escapeXml(txt));
 					return buf.toString();
 				}
 			}else{
@@ -103,7 +102,7 @@ public class XmlHelper {
 				Node nd = attrs.item(i);
 				buf.append(nd.getNodeName());
 				buf.append("=\"");
-				buf.append(ConfigFileBuilder.escapeXml(nd.getNodeValue()));
+				buf.append(StringHelper.escapeXml(nd.getNodeValue()));
 				buf.append("\"");
 			}
 			buf.append(">");
