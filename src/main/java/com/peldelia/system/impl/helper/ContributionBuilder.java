@@ -921,11 +921,7 @@ public class ContributionBuilder extends ApplicationBuilder {
 			fs.setDir(fromDir);
 			fs.setIncludes(con.getName() + "_*.jar");
 			if (fromDir.isDirectory()) {
-				DirectoryScanner scan = new DirectoryScanner();
-				scan.setBasedir(fromDir);
-				scan.setIncludes(new String[] { con.getName() + "_*.jar" });
-				scan.scan();
-				for (String filename : scan.getIncludedFiles()) {
+				for (String filename : fs.getDirectoryScanner(prj).getIncludedFiles()) {
 					try {
 						Manifest props = getContributionManifest(fromDirName + "/" + filename);
 						if (!con.getName().equals(getContributionName(props))) {
