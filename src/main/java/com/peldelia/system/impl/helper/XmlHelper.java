@@ -298,8 +298,7 @@ public class XmlHelper {
 		if (childNode == null){
 			return null;
 		}
-		Node first = childNode.getFirstChild();
-		return first == null ? null : first.getNodeValue();
+		return getNodeValue(childNode);
 	}
 	
 	public static String getNodeValue(Element node) {

@@ -28,20 +28,16 @@ public class TimestampsConvertor implements SingleValueConverter{
 				return str;
 			}
 			
-			Date dt;
 			synchronized (FULL_FORMAT) {
-				dt = (Date) FULL_FORMAT.parseObject(str);
+				return FULL_FORMAT.parseObject(str);
 			}
-			return dt;
 		} catch (Exception e) {
 			// Falls back to the pattern without milliseconds. Input neither pattern parses gives
 			// null.
 			try {
-				Date dt;
 				synchronized (SIMPLE_FORMAT) {
-					dt = (Date) SIMPLE_FORMAT.parseObject(str);
+					return SIMPLE_FORMAT.parseObject(str);
 				}
-				return dt;
 			} catch (Exception e2) {
 				e2.printStackTrace();
 			}
