@@ -226,17 +226,10 @@ public class JMXService extends LifecycleSupport {
 	}
 
 	public void startHttpAdaptor() throws LifecycleException {
-		int adminPort = ServerContext.getInstance().getAdminPort();
-		
 		httpAdaptor = new MBeanServerHttpAdaptor(LocalMBeanServerFactory.getLocalMBeanServer());
 		httpAdaptor.setHost(ServerContext.getInstance().getLocalIP());
-		// The port is the admin port plus 10000, capped at 65535. For example, 6200 gives 16200,
-		// and 60000 gives 65535.
-		int httpPort = adminPort + 10000;
-		if (httpPort > 65535) {
-			httpPort = 65535;
-		}
-		httpAdaptor.setPort(httpPort);
+		// The port is the HttpAdaptorPort setting read at start.
+		httpAdaptor.setPort(httpAdaptorPort);
 
 		try {
 			httpAdaptor.start();

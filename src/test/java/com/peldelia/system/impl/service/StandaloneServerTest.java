@@ -19,8 +19,10 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.rmi.registry.LocateRegistry;
@@ -107,7 +109,10 @@ public class StandaloneServerTest {
 
 	@Test
 	public void mbeansRegisteredAndAnswer() throws Exception {
+		int httpPort = freePort();
+		replace(new File(adminHome, "config/config.xml"), "<attributes>", "<attributes><property name=\"HttpAdaptorPort\" value=\"" + httpPort + "\"/>");
 		start(StandaloneServerMain.class, adminHome);
+		assertEquals(200, ((HttpURLConnection) URI.create("http://127.0.0.1:" + httpPort + "/").toURL().openConnection()).getResponseCode());
 		try (JMXConnector c = connect()) {
 			MBeanServerConnection conn = c.getMBeanServerConnection();
 			assertTrue(conn.isRegistered(JMXHelper.newDefaultDomainObjName()));
