@@ -496,17 +496,6 @@ public class ContributionDeployerHelper {
 									e);
 				}
 			}
-			if (isOnline) {
-				// 从应用服务框架中卸载
-				if (contributionFolders.size() > 0) {
-					try {
-						ContributionLoaderManager.fireUnloadContributionEvent(
-								appName, contributionFolders);
-					} catch (Throwable e) {
-						log.warn(e);
-					}
-				}
-			}
 			if (deleteWebFiles) {
 				// web 资源 _webcontent web文件
 				String _webcontentDir = helper.getContributionWorkingDir(
@@ -590,6 +579,17 @@ public class ContributionDeployerHelper {
 				String relativePath = FilenameUtil.getRelativePath(
 						ServerContext.getInstance().getServerHome(), path);
 				contributionFolders.add(relativePath);
+			}
+		}
+		if (isOnline) {
+			// 从应用服务框架中卸载
+			if (contributionFolders.size() > 0) {
+				try {
+					ContributionLoaderManager.fireUnloadContributionEvent(
+							appName, contributionFolders);
+				} catch (Throwable e) {
+					log.warn(e);
+				}
 			}
 		}
 
