@@ -1221,6 +1221,9 @@ public class ContributionManager {
     public static ContributionModel[] listDependentContributions(TargetEnv target, String appName,
                                                                  String contributionName) {
         ContributionModel con = findContribution(target, appName, contributionName);
+        if (con == null) {
+            throw new ResourceNotFoundException("contribution", contributionName);
+        }
         String depends = con.getDependences();
         if (depends == null || depends.trim().length() == 0) {
             return new ContributionModel[0];

@@ -12,6 +12,7 @@ import com.allavan.system.exception.ResourceNotFoundException;
 import com.peldelia.ext.system.embedded.EmbeddedContributionDeployerHelper;
 import com.peldelia.ext.system.embedded.EmbeddedSystemCache;
 import com.peldelia.system.impl.deploy.ContributionDeployerHelper;
+import com.peldelia.system.impl.deploy.ContributionManager;
 import com.peldelia.system.impl.deploy.DomainManager;
 import com.peldelia.system.impl.deploy.embedded.EmbeddedOfflineDeployerMain;
 
@@ -206,6 +207,12 @@ public class OfflineDeployersTest {
 		ContributionHelper.deployContributionsOffline("demo", pkg("cart.ecd", "cart.jar", jar("cart", null, false),
 				"cart_box.jar", jar("cart_box", null, false)).getPath(), false);
 		ContributionHelper.undeployContributionsOffline("demo", new String[] { "cart", "nosuch" }, false);
+		try {
+			ContributionManager.listDependentContributions(DomainManager.getCurrentServer(), "demo", "nosuch");
+			fail("listed the dependences of an unknown contribution");
+		} catch (ResourceNotFoundException expected) {
+			// contribution nosuch
+		}
 		assertTrue(new File(home, "domain/servers/localserver/applications/demo/repositories/user/cart_box_1.0.0.jar").isFile());
 		assertFalse(new File(home, "working/demo/work/user/cart").exists());
 		assertFalse(new String(Files.readAllBytes(new File(home, "config/deploy.xml").toPath()), "UTF-8").contains("\"cart\""));
