@@ -355,19 +355,20 @@ public class DomainRMIServiceImpl implements IDomainRMIService {
 			return null;
 		}else{
 			String zippath = null;
-			// 在单独的临时目录中导出web模块，完成后删除该目录和web操作日志。
+			// 在单独的临时目录中导出web模块，完成后删除该目录；导出成功后才删除web操作日志。
 			String tmpDir = SystemHelper.getInstance().getTempDir() +"/web" + System.currentTimeMillis();
 			String eosHome = ServerContext.getInstance().getServerHome();
 			try{
 				zippath = ApplicationBuilder.getInstance(eosHome).exportAppWebToZip(
 						target, appName, tmpDir, "eos-web.zip");
-				return FileHelper.readFileToBytes(zippath);
+				byte[] buf = FileHelper.readFileToBytes(zippath);
+				ApplicationBuilder.deleteWebOprLog(target, actServer, appName);
+				return buf;
 			}catch(Exception e){
 				log.error(e);
 				return null;
 			}finally{
 				FileHelper.rmdirCascade(tmpDir);
-				ApplicationBuilder.deleteWebOprLog(target, actServer, appName);
 			}
 		}
 	}
